@@ -1,0 +1,196 @@
+package hu.dalrotix.foxplay.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import java.security.SecureRandom
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+/** Persistent settings. */
+class Prefs(private val context: Context) {
+
+    val account: Flow<Account?> = context.dataStore.data.map { p ->
+        val mode = p[K.MODE] ?: return@map null
+        when (mode) {
+            AccountMode.STALKER.name -> {
+                val mac = p[K.SERVER] ?: return@map null
+                // The stored MAC fills both the server slot and the last constructor slot.
+                Account(mode, mac, null, null, mac)   // server holds the MAC
+            }
+            // If any of the three fields is missing, the flow emits null, the same as being logged
+            // out.
+            AccountMode.XTREAM.name -> Account(mode, p[K.SERVER] ?: return@map null, p[K.USER] ?: return@map null, p[K.PASS] ?: return@map null, null)
+            AccountMode.M3U.name -> Account(mode, server = null, user = null, pass = null, m3uUrl = p[K.M3U] ?: return@map null)
+            else -> null
+        }
+    }.distinctUntilChanged()
+
+    val favorites: Flow<Set<String>> = context.dataStore.data.map { it[K.FAVORITES] ?: emptySet() }.distinctUntilChanged()
+
+    /**
+     * Ids are comma-joined, so an id containing a comma will split into separate ids when read
+     * back.
+     */
+    suspend fun saveChannelOrder(ids: List<String>) { context.dataStore.edit { it[K.CHANNEL_ORDER] = ids.joinToString(",") } }
+
+    /** Free-text portal URL; a blank value clears it. */
+    val portal: Flow<String?> = context.dataStore.data.map { it[K.PORTAL] }.distinctUntilChanged()
+
+    /** Recently played channels, most recent first (capped to 30). */
+    val recents: Flow<List<String>> = context.dataStore.data.map { p -> p[K.RECENTS]?.split(",")?.filter { it.isNotEmpty() } ?: emptyList() }.distinctUntilChanged()
+
+    /** User-defined channel order as a list of channel ids. */
+    val channelOrder: Flow<List<String>> = context.dataStore.data.map { p -> p[K.CHANNEL_ORDER]?.split(",")?.filter { it.isNotEmpty() } ?: emptyList() }.distinctUntilChanged()
+
+    /** Delete all local credentials and act as logged out. */
+    suspend fun clearAccount() { context.dataStore.edit { prefs -> prefs.remove(K.MODE); prefs.remove(K.SERVER); prefs.remove(K.USER); prefs.remove(K.PASS); prefs.remove(K.M3U) } }
+    /**
+     * Every credential key is cleared before writing, so fields from a previous mode never linger.
+     * An unrecognised mode stores only MODE, and the account flow then emits null.
+     */
+    suspend fun saveAccount(a: Account) { context.dataStore.edit { p -> p.remove(K.MODE); p.remove(K.SERVER); p.remove(K.USER); p.remove(K.PASS); p.remove(K.M3U); p[K.MODE] = a.mode; when (a.mode) { AccountMode.STALKER.name -> p[K.SERVER] = a.server.orEmpty(); AccountMode.XTREAM.name -> { p[K.SERVER] = a.server.orEmpty(); p[K.USER] = a.user.orEmpty(); p[K.PASS] = a.pass.orEmpty() }; AccountMode.M3U.name -> p[K.M3U] = a.m3uUrl.orEmpty() } } }
+    /**
+     * Moves the id to the front, removes its older occurrence and keeps at most 30. Recording "b"
+     * over "a,b,c" gives "b,a,c".
+     */
+    suspend fun recordRecent(id: String) { context.dataStore.edit { p -> val cur = p[K.RECENTS]?.split(",")?.filter { it.isNotEmpty() && it != id } ?: emptyList(); p[K.RECENTS] = (listOf(id) + cur).take(30).joinToString(",") } }
+
+    /** Live delay preference. */
+    val liveDelay: Flow<Int> = context.dataStore.data.map { pref -> pref[K.LIVE_DELAY]?.toIntOrNull() ?: 0 }.distinctUntilChanged()
+
+    suspend fun setLiveDelay(v: Int) { context.dataStore.edit { it[K.LIVE_DELAY] = v.toString() } }
+
+    /** Channel ids with the TS preference switched on. */
+    val tsPrefChannels: Flow<Set<String>> = context.dataStore.data.map { store -> store[K.TS_PREF] ?: emptySet() }.distinctUntilChanged()
+
+    suspend fun setTsPref(id: String, on: Boolean) { context.dataStore.edit { store -> val cur = store[K.TS_PREF] ?: emptySet(); store[K.TS_PREF] = if (on) cur + id else cur - id } }
+
+    /** List element size in dp (80-180). */
+    val listSize: Flow<Int> = context.dataStore.data.map { it[K.LIST_SIZE]?.toIntOrNull()?.coerceIn(80, 180) ?: 120 }.distinctUntilChanged()
+
+    /**
+     * Clamped on both write and read, so 200 is stored as "180".
+     */
+    suspend fun setListSize(v: Int) { context.dataStore.edit { p -> p[K.LIST_SIZE] = v.coerceIn(80, 180).toString() } }
+
+    /** Persisted admin order, kept verbatim. */
+    suspend fun adminOrderRaw(): String = context.dataStore.data.first()[K.ADMIN_ORDER] ?: ""
+
+    /** Stores the admin order JSON as-is. */
+    suspend fun saveAdminOrder(json: String) { context.dataStore.edit { it[K.ADMIN_ORDER] = json } }
+
+    /** Formátum: channelId → Triple(positionMs, durationMs, updatedAt). */
+    val watchPositions: Flow<Map<String, Triple<Long, Long, Long>>> = context.dataStore.data.map { p ->
+        val raw = p[K.WATCH_POS] ?: return@map emptyMap()
+        raw.split(";").mapNotNull { entry ->
+            val parts = entry.split(":", limit = 4)
+            // An entry with fewer than four fields or a non-numeric number is skipped. This also
+            // covers the single empty string left by splitting an empty value. If an id appears
+            // twice, toMap keeps the later entry.
+            if (parts.size < 4) return@mapNotNull null
+            val id = parts[0]
+            val pos = parts[1].toLongOrNull() ?: return@mapNotNull null
+            val dur = parts[2].toLongOrNull() ?: return@mapNotNull null
+            val ts  = parts[3].toLongOrNull() ?: return@mapNotNull null
+            id to Triple(pos, dur, ts)
+        }.toMap()
+    }.distinctUntilChanged()
+
+    /** Szülői zár · flag + PIN. A PIN plain-textben tárolódik. */
+    val parentalOn: Flow<Boolean> = context.dataStore.data.map { it[K.PARENTAL_ON] == "1" }.distinctUntilChanged()
+
+    /**
+     * Only "1" reads as on; a missing or other value reads as off.
+     */
+    suspend fun setParentalOn(on: Boolean) { context.dataStore.edit { it[K.PARENTAL_ON] = if (on) "1" else "0" } }
+
+    suspend fun parentalPin(): String = context.dataStore.data.first()[K.PARENTAL_PIN] ?: ""
+
+    suspend fun setParentalPin(pin: String) { context.dataStore.edit { it[K.PARENTAL_PIN] = pin } }
+
+    suspend fun toggleFavorite(id: String) { context.dataStore.edit { p -> val cur = p[K.FAVORITES] ?: emptySet(); p[K.FAVORITES] = if (id in cur) cur - id else cur + id } }
+
+    /**
+     * A blank URL removes the key so the portal flow emits null.
+     */
+    suspend fun setPortal(url: String) { context.dataStore.edit { p -> if (url.isBlank()) p.remove(K.PORTAL) else p[K.PORTAL] = url } }
+
+    /** Last-seen message id. */
+    suspend fun lastMsgId(): String = context.dataStore.data.first()[K.LAST_MSG_ID] ?: ""
+
+    suspend fun setLastMsgId(id: String) { context.dataStore.edit { it[K.LAST_MSG_ID] = id } }
+
+    /** Last seen developer-message id, kept under its own key. */
+    suspend fun lastDevMsgId(): String = context.dataStore.data.first()[K.LAST_DEV_MSG_ID] ?: ""
+
+    suspend fun setLastDevMsgId(id: String) { context.dataStore.edit { it[K.LAST_DEV_MSG_ID] = id } }
+
+    /** Stable per-install device code · 12 hex chars grouped as "AB:CD:EF:12:34:56". Generated once, then persisted. */
+    suspend fun deviceCode(): String {
+        // A stored empty string counts as absent, so a new code is generated.
+        context.dataStore.data.first()[K.DEVICE_CODE]?.takeIf { it.isNotEmpty() }?.let { return it }
+        val bytes = ByteArray(6)
+        SecureRandom().nextBytes(bytes)
+        // Six random bytes, each formatted as two uppercase hex digits, give 17 characters such as
+        // "0A:FF:3C:00:7B:91".
+        val code = bytes.joinToString(":") { "%02X".format(it) }
+        context.dataStore.edit { it[K.DEVICE_CODE] = code }
+        return code
+    }
+
+    /** Last day the pre-expiry warning was already shown. */
+    suspend fun expiryWarnDay(): String = context.dataStore.data.first()[K.EXPIRY_WARN_DAY] ?: ""
+
+    suspend fun setExpiryWarnDay(day: String) { context.dataStore.edit { it[K.EXPIRY_WARN_DAY] = day } }
+
+    suspend fun saveWatchPos(key: String, posMs: Long, durMs: Long) {
+        // Nothing is written when the duration is zero or negative, so any earlier entry for this
+        // key stays as it was.
+        if (durMs <= 0) return // no duration → nothing to resume to
+        context.dataStore.edit { p ->
+            val raw = p[K.WATCH_POS].orEmpty()
+            // Dropping this key's previous entry keeps each key at most once. The key must contain
+            // neither ';' nor ':' or the entry will not split back into four fields when read.
+            val entries = raw.split(";").filter { it.isNotEmpty() && !it.startsWith("$key:") }
+            // Entries are sorted by their last field, the write time, so takeLast(200) keeps the
+            // 200 newest and evicts the oldest. With 201 entries, the one with the smallest
+            // timestamp is dropped.
+            val updated = (entries + "$key:$posMs:$durMs:${System.currentTimeMillis()}")
+                .sortedBy { it.substringAfterLast(":").toLongOrNull() ?: 0L }
+                .takeLast(200)
+                .joinToString(";")
+            p[K.WATCH_POS] = updated
+        }
+    }
+
+    /**
+     * These strings are the stored key names. Renaming one orphans the values already saved under
+     * it.
+     */
+    private object K {
+        val MODE = stringPreferencesKey("mode")
+        val SERVER = stringPreferencesKey("server")
+        val USER = stringPreferencesKey("username")
+        val PASS = stringPreferencesKey("password")
+        val M3U = stringPreferencesKey("m3u_url")
+        val FAVORITES = stringSetPreferencesKey("favorites")
+        val RECENTS = stringPreferencesKey("recent_channels")
+        val CHANNEL_ORDER = stringPreferencesKey("channel_order")
+        val DEVICE_CODE = stringPreferencesKey("device_code")
+        val EXPIRY_WARN_DAY = stringPreferencesKey("expiry_warn_day")
+        val PORTAL = stringPreferencesKey("portal_url")
+        val WATCH_POS = stringPreferencesKey("watch_positions")
+        val LAST_MSG_ID = stringPreferencesKey("last_msg_id")
+        val LAST_DEV_MSG_ID = stringPreferencesKey("last_dev_msg_id")
+        val PARENTAL_ON = stringPreferencesKey("parental_on")
+        val PARENTAL_PIN = stringPreferencesKey("parental_pin")
+        val ADMIN_ORDER = stringPreferencesKey("admin_channel_order")
+        val LIST_SIZE = stringPreferencesKey("list_size")
+        val TS_PREF = stringSetPreferencesKey("ts_pref_channels")
+        val LIVE_DELAY = stringPreferencesKey("live_delay")
+    }
+}

@@ -1,0 +1,13 @@
+package hu.dalrotix.foxplay.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class PrefsIntFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Every upstream Preferences snapshot goes through PrefsIntCollector, which emits into the
+        // caller's collector.
+        flow.collect(PrefsIntCollector(collector))
+    }
+}

@@ -1,0 +1,1 @@
+package hu.dalrotix.foxplay.data

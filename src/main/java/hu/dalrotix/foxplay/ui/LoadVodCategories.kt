@@ -1,0 +1,11 @@
+package hu.dalrotix.foxplay.ui
+
+import hu.dalrotix.foxplay.data.Category
+import hu.dalrotix.foxplay.data.ContentSource
+
+/**
+ * Source failures propagate to the caller; there is no empty-list fallback.
+ */
+private suspend fun loadVodCategories(source: ContentSource): List<Category> {
+    return source.vodCategories()
+}

@@ -1,0 +1,13 @@
+package hu.dalrotix.foxplay.ui
+
+import hu.dalrotix.foxplay.data.SeriesItem
+
+private class RecentSeriesLoad(
+    private val vm: AppViewModel,
+    private val series: SeriesItem
+) {
+    /**
+     * Makes the instance callable as a suspend function.
+     */
+    suspend operator fun invoke() = vm.loadHuTitleSeries(series)
+}

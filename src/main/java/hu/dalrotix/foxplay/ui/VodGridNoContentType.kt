@@ -1,0 +1,8 @@
+package hu.dalrotix.foxplay.ui
+
+internal object VodGridNoContentType : (Any?) -> Any? {
+    /**
+     * Every item gets the same null type, so all share one type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
