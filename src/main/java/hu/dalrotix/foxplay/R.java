@@ -140,6 +140,7 @@ public final class R {
         public static int wish_limit = 0x7f10012b;
         public static int wish_placeholder = 0x7f10012c;
         public static int wish_title = 0x7f10012d;
+        public static int field_portal_hint = 0x7f10012e;
 
         private string() {}
     }

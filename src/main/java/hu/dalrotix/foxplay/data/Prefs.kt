@@ -13,21 +13,7 @@ import kotlinx.coroutines.flow.map
 /** Persistent settings. */
 class Prefs(private val context: Context) {
 
-    val account: Flow<Account?> = context.dataStore.data.map { p ->
-        val mode = p[K.MODE] ?: return@map null
-        when (mode) {
-            AccountMode.STALKER.name -> {
-                val mac = p[K.SERVER] ?: return@map null
-                // The stored MAC fills both the server slot and the last constructor slot.
-                Account(mode, mac, null, null, mac)   // server holds the MAC
-            }
-            // If any of the three fields is missing, the flow emits null, the same as being logged
-            // out.
-            AccountMode.XTREAM.name -> Account(mode, p[K.SERVER] ?: return@map null, p[K.USER] ?: return@map null, p[K.PASS] ?: return@map null, null)
-            AccountMode.M3U.name -> Account(mode, server = null, user = null, pass = null, m3uUrl = p[K.M3U] ?: return@map null)
-            else -> null
-        }
-    }.distinctUntilChanged()
+    val account: Flow<Account?> = PrefsAccountFlow(context.dataStore.data).distinctUntilChanged()
 
     val favorites: Flow<Set<String>> = context.dataStore.data.map { it[K.FAVORITES] ?: emptySet() }.distinctUntilChanged()
 
@@ -38,7 +24,7 @@ class Prefs(private val context: Context) {
     suspend fun saveChannelOrder(ids: List<String>) { context.dataStore.edit { it[K.CHANNEL_ORDER] = ids.joinToString(",") } }
 
     /** Free-text portal URL; a blank value clears it. */
-    val portal: Flow<String?> = context.dataStore.data.map { it[K.PORTAL] }.distinctUntilChanged()
+    val portal: Flow<String> = PrefsPortalFlow(context.dataStore.data).distinctUntilChanged()
 
     /** Recently played channels, most recent first (capped to 30). */
     val recents: Flow<List<String>> = context.dataStore.data.map { p -> p[K.RECENTS]?.split(",")?.filter { it.isNotEmpty() } ?: emptyList() }.distinctUntilChanged()
@@ -47,12 +33,12 @@ class Prefs(private val context: Context) {
     val channelOrder: Flow<List<String>> = context.dataStore.data.map { p -> p[K.CHANNEL_ORDER]?.split(",")?.filter { it.isNotEmpty() } ?: emptyList() }.distinctUntilChanged()
 
     /** Delete all local credentials and act as logged out. */
-    suspend fun clearAccount() { context.dataStore.edit { prefs -> prefs.remove(K.MODE); prefs.remove(K.SERVER); prefs.remove(K.USER); prefs.remove(K.PASS); prefs.remove(K.M3U) } }
+    suspend fun clearAccount() { context.dataStore.edit { it.clearAccount() } }
     /**
      * Every credential key is cleared before writing, so fields from a previous mode never linger.
      * An unrecognised mode stores only MODE, and the account flow then emits null.
      */
-    suspend fun saveAccount(a: Account) { context.dataStore.edit { p -> p.remove(K.MODE); p.remove(K.SERVER); p.remove(K.USER); p.remove(K.PASS); p.remove(K.M3U); p[K.MODE] = a.mode; when (a.mode) { AccountMode.STALKER.name -> p[K.SERVER] = a.server.orEmpty(); AccountMode.XTREAM.name -> { p[K.SERVER] = a.server.orEmpty(); p[K.USER] = a.user.orEmpty(); p[K.PASS] = a.pass.orEmpty() }; AccountMode.M3U.name -> p[K.M3U] = a.m3uUrl.orEmpty() } } }
+    suspend fun saveAccount(a: Account) { context.dataStore.edit { it.saveAccount(a) } }
     /**
      * Moves the id to the front, removes its older occurrence and keeps at most 30. Recording "b"
      * over "a,b,c" gives "b,a,c".
@@ -60,7 +46,7 @@ class Prefs(private val context: Context) {
     suspend fun recordRecent(id: String) { context.dataStore.edit { p -> val cur = p[K.RECENTS]?.split(",")?.filter { it.isNotEmpty() && it != id } ?: emptyList(); p[K.RECENTS] = (listOf(id) + cur).take(30).joinToString(",") } }
 
     /** Live delay preference. */
-    val liveDelay: Flow<Int> = context.dataStore.data.map { pref -> pref[K.LIVE_DELAY]?.toIntOrNull() ?: 0 }.distinctUntilChanged()
+    val liveDelay: Flow<Int> = LiveDelayFlow(context.dataStore.data).distinctUntilChanged()
 
     suspend fun setLiveDelay(v: Int) { context.dataStore.edit { it[K.LIVE_DELAY] = v.toString() } }
 
@@ -69,13 +55,13 @@ class Prefs(private val context: Context) {
 
     suspend fun setTsPref(id: String, on: Boolean) { context.dataStore.edit { store -> val cur = store[K.TS_PREF] ?: emptySet(); store[K.TS_PREF] = if (on) cur + id else cur - id } }
 
-    /** List element size in dp (80-180). */
-    val listSize: Flow<Int> = context.dataStore.data.map { it[K.LIST_SIZE]?.toIntOrNull()?.coerceIn(80, 180) ?: 120 }.distinctUntilChanged()
+    /** List element size step (1-4). */
+    val listSize: Flow<Int> = PrefsIntFlow(context.dataStore.data).distinctUntilChanged()
 
     /**
-     * Clamped on both write and read, so 200 is stored as "180".
+     * Clamped on both write and read, so 7 is stored as "4".
      */
-    suspend fun setListSize(v: Int) { context.dataStore.edit { p -> p[K.LIST_SIZE] = v.coerceIn(80, 180).toString() } }
+    suspend fun setListSize(v: Int) { context.dataStore.edit { it.setListSize(v) } }
 
     /** Persisted admin order, kept verbatim. */
     suspend fun adminOrderRaw(): String = context.dataStore.data.first()[K.ADMIN_ORDER] ?: ""
@@ -171,7 +157,7 @@ class Prefs(private val context: Context) {
      * These strings are the stored key names. Renaming one orphans the values already saved under
      * it.
      */
-    private object K {
+    internal object K {
         val MODE = stringPreferencesKey("mode")
         val SERVER = stringPreferencesKey("server")
         val USER = stringPreferencesKey("username")

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PrefsIntFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        // Every upstream Preferences snapshot goes through PrefsIntCollector, which emits into the
+        // Every upstream Preferences snapshot goes through ListSizeCollector, which emits into the
         // caller's collector.
-        flow.collect(PrefsIntCollector(collector))
+        flow.collect(ListSizeCollector(collector))
     }
 }

@@ -135,11 +135,11 @@ class XcSource(
             if (id.isEmpty()) return@streamArray null
             Channel(
                 id = id, name = m["name"].orEmpty(), logo = m["stream_icon"].orEmpty(),
-                category = m["category_id"] ?: "0",
-                streamUrl = "$base/live/${urlEnc(user)}/${urlEnc(pass)}/$id.m3u8",
-                tvgId = m["epg_channel_id"].orEmpty(),
-                streamIndex = m["num"]?.toIntOrNull() ?: n,
-                hasCatchup = m["tv_archive"] == "1",
+                categoryId = m["category_id"] ?: "0",
+                url = "$base/live/${urlEnc(user)}/${urlEnc(pass)}/$id.m3u8",
+                epgChannelId = m["epg_channel_id"].orEmpty(),
+                number = m["num"]?.toIntOrNull() ?: n,
+                hasArchive = m["tv_archive"] == "1",
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class AccountCollector(private val viewModel: AppViewModel, private val scope: CoroutineScope) : FlowCollector<Account?> {
+internal class AccountCollector(private val viewModel: AppViewModel, private val scope: CoroutineScope) : FlowCollector<Account?> {
     override suspend fun emit(account: Account?) {
         // Read before overwriting so the change check below compares against the previous
         // emission.

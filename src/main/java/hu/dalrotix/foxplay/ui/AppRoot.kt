@@ -97,7 +97,7 @@ fun AppRoot(model: AppViewModel = viewModel()) {
         val expired = exp * 1000 < System.currentTimeMillis()
         AlertDialog(
             onDismissRequest = { expiryWarning = null },
-            confirmButton = { TextButton(onClick = { expiryWarning = null }) { } },
+            confirmButton = { TextButton(onClick = { expiryWarning = null }) { Text(stringResource(R.string.ok)) } },
             title = { Text(stringResource(R.string.expiry_warn_title)) },
             text = {
                 Text(
@@ -155,7 +155,7 @@ fun AppRoot(model: AppViewModel = viewModel()) {
     model.userMessage?.let { (_, title, text) ->
         AlertDialog(
             onDismissRequest = { model.dismissUserMessage() },
-            confirmButton = { TextButton(onClick = { model.dismissUserMessage() }) { } },
+            confirmButton = { TextButton(onClick = { model.dismissUserMessage() }) { Text(stringResource(R.string.ok)) } },
             title = { Text(title.ifBlank { stringResource(R.string.msg_title) }) },
             // The message is HTML; render it formatted rather than as tags.
             text = { HtmlText(text) }

@@ -38,6 +38,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import hu.dalrotix.foxplay.ui.setParental as setParentalRules
 import org.json.JSONObject
 
 // ---------- app shell ----------
@@ -53,20 +54,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         ) ?: ""
     } catch (e: Exception) { "" }
 
-    private val cache = CatalogCache(app)
+    internal val cache = CatalogCache(app)
 
-    var accountLoaded by mutableStateOf(false); private set
-    private var lastAccount: Account? = null
+    var accountLoaded by mutableStateOf(false); internal set
+    internal var lastAccount: Account? = null
     // a verziocsekk csak egyszer fut
-    private var updateChecked = false
+    internal var updateChecked = false
 
-    var account by mutableStateOf<Account?>(null); private set
-    var source by mutableStateOf<ContentSource?>(null); private set
-    var loading by mutableStateOf(false); private set
+    var account by mutableStateOf<Account?>(null); internal set
+    var source by mutableStateOf<ContentSource?>(null); internal set
+    var loading by mutableStateOf(false); internal set
     var error by mutableStateOf<String?>(null); private set
     var refreshing by mutableStateOf(false); private set
-    var refreshProgress by mutableStateOf(0f); private set
-    var refreshStage by mutableStateOf(0); private set
+    var refreshProgress by mutableStateOf(0f); internal set
+    var refreshStage by mutableStateOf(0); internal set
 
     var liveCategories by mutableStateOf<List<Category>>(emptyList()); private set
     var channels by mutableStateOf<List<Channel>>(emptyList()); private set
@@ -74,11 +75,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var vodItems by mutableStateOf<List<VodItem>>(emptyList()); private set
     var seriesCategories by mutableStateOf<List<Category>>(emptyList()); private set
     var seriesItems by mutableStateOf<List<SeriesItem>>(emptyList()); private set
-    var favorites by mutableStateOf<Set<String>>(emptySet()); private set
-    var recents by mutableStateOf<List<String>>(emptyList()); private set
-    var accountExpiry by mutableStateOf(0L); private set
-    var accountInfo by mutableStateOf(AccountInfo()); private set
-    var watchPositions by mutableStateOf<Map<String, Triple<Long, Long, Long>>>(emptyMap()); private set
+    var favorites by mutableStateOf<Set<String>>(emptySet()); internal set
+    var recents by mutableStateOf<List<String>>(emptyList()); internal set
+    var accountExpiry by mutableStateOf(0L); internal set
+    var accountInfo by mutableStateOf(AccountInfo()); internal set
+    var watchPositions by mutableStateOf<Map<String, Triple<Long, Long, Long>>>(emptyMap()); internal set
     var homeTab by mutableStateOf(0)
     var liveCat by mutableStateOf("")
     var vodCat by mutableStateOf("")
@@ -87,17 +88,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var movingChannelId by mutableStateOf<String?>(null)   // mozgatasi mod alatt allo csatorna
     var movingListIds: List<String> = emptyList()
 
-    var listSize by mutableStateOf(2); private set       // 1..4
-    var liveDelay by mutableStateOf(2); private set      // 1..3
-    var parentalOn by mutableStateOf(false); private set    // szulo-zar
+    var listSize by mutableStateOf(2); internal set       // 1..4
+    var liveDelay by mutableStateOf(2); internal set      // 1..3
+    var parentalOn by mutableStateOf(false); internal set    // szulo-zar
 
     // nyers (szures-elotti) adat, a szulo-zar bekapcsolas-valtasahoz
-    private var rawLiveCats: List<Category> = emptyList()
-    private var rawChannels: List<Channel> = emptyList()
-    private var rawVodCats: List<Category> = emptyList()
-    private var rawVod: List<VodItem> = emptyList()
-    private var rawSeriesCats: List<Category> = emptyList()
-    private var rawSeries: List<SeriesItem> = emptyList()
+    internal var rawLiveCats: List<Category> = emptyList()
+    internal var rawChannels: List<Channel> = emptyList()
+    internal var rawVodCats: List<Category> = emptyList()
+    internal var rawVod: List<VodItem> = emptyList()
+    internal var rawSeriesCats: List<Category> = emptyList()
+    internal var rawSeries: List<SeriesItem> = emptyList()
     // admin csatorna-sorrend + elrejtes ({names:[...], hidden:[...]})
     private var adminOrder: List<String> = emptyList()
     private var adminHidden: Set<String> = emptySet()
@@ -105,7 +106,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val chLogos = mutableStateMapOf<String, String>()
     private val logoInFlight = mutableSetOf<String>()
     // TS-t preferalo csatornak
-    var tsPrefChannels by mutableStateOf<Set<String>>(emptySet()); private set
+    var tsPrefChannels by mutableStateOf<Set<String>>(emptySet()); internal set
     fun setTsPreferred(id: String, on: Boolean) {
         val current = id in tsPrefChannels
         if (on == current) return
@@ -139,7 +140,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var updateUrl = ""
     // felhasznalo-uzenet (/api/device eszkoz-uzenet + gmsg): Triple(azonosito, cim, szoveg)
     var userMessage by mutableStateOf<Triple<String, String, String>?>(null); private set
-    var channelOrder by mutableStateOf<List<String>>(emptyList()); private set
+    var channelOrder by mutableStateOf<List<String>>(emptyList()); internal set
     // csatorna-id → jelenlegi műsor (null: nincs adat)
     val nowEpg = mutableStateMapOf<String, EpgEntry?>()
     private val epgInFlight = mutableSetOf<String>()
@@ -152,7 +153,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val titleInFlight = mutableSetOf<String>()
     private val episodesInFlight = mutableSetOf<String>()
 
-    private var portalUrl = "https://portal.example"
+    internal var portalUrl = "https://portal.example"
 
     // ---- kívánságlista (/api/wishes) ----
     var wishes by mutableStateOf<List<Triple<Long, String, Boolean>>>(emptyList()); private set
@@ -163,7 +164,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { prefs.favorites.collect { favorites = it } }
         viewModelScope.launch { prefs.recents.collect { recents = it } }
         viewModelScope.launch { prefs.channelOrder.collect { channelOrder = it } }
-        viewModelScope.launch { prefs.portal.collect { portalUrl = it } }
+        viewModelScope.launch { prefs.portal.collect(PortalUrlCollector(this@AppViewModel)) }
         viewModelScope.launch { prefs.watchPositions.collect { watchPositions = it } }
         viewModelScope.launch { prefs.listSize.collect { listSize = it } }
         viewModelScope.launch { prefs.tsPrefChannels.collect { tsPrefChannels = it } }
@@ -206,18 +207,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         // bejelentkezett fiok figyelese
-        viewModelScope.launch { prefs.account.collect { a ->
-            account = a
-            accountLoaded = true
-            if (a != null && !updateChecked) {
-                updateChecked = true
-                checkAppUpdate()
-            }
-            if (a != null && a != lastAccount) {
-                lastAccount = a
-                refresh()
-            }
-        } }
+        viewModelScope.launch { prefs.account.collect(AccountCollector(this@AppViewModel, viewModelScope)) }
     }
 
     fun updateListSize(v: Int) {
@@ -230,7 +220,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { prefs.setLiveDelay(v) }
     }
 
-    private fun setLive(cats: List<Category>, chs: List<Channel>) {
+    internal fun setLive(cats: List<Category>, chs: List<Channel>) {
         val junk = cats.filter { isJunkName(it.name) }.map { it.id }.toSet()
         rawLiveCats = cats.filter { it.id !in junk }
         rawChannels = chs.filter {
@@ -239,15 +229,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         applyParentalLive()
     }
 
-    private fun setVod(cats: List<Category>, items: List<VodItem>) {
+    internal fun setVod(cats: List<Category>, items: List<VodItem>) {
         rawVodCats = cats
         rawVod = items.sortedByDescending { it.added }
         applyParentalVod()
     }
 
-    private fun setSeries(cats: List<Category>, items: List<SeriesItem>) {
+    internal fun setSeries(cats: List<Category>, items: List<SeriesItem>) {
         rawSeriesCats = cats
-        rawSeries = items.sortedByDescending { it.lastModified }
+        rawSeries = items.sortedByDescending { it.added }
         applyParentalSeries()
     }
 
@@ -292,7 +282,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return out
     }
 
-    private fun parseAdminOrder(raw: String): Boolean = try {
+    internal fun parseAdminOrder(raw: String): Boolean = try {
         val j = JSONObject(raw)
         val names = j.optJSONArray("names")
         val hidden = j.optJSONArray("hidden")
@@ -374,7 +364,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun applyParentalLive() {
+    internal fun applyParentalLive() {
         if (!parentalOn) {
             liveCategories = rawLiveCats
             channels = finalizeChannels(rawChannels)
@@ -385,7 +375,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         channels = finalizeChannels(rawChannels.filter { it.categoryId !in adult && !isAdultName(it.name) })
     }
 
-    private fun applyParentalVod() {
+    internal fun applyParentalVod() {
         if (!parentalOn) {
             vodCategories = rawVodCats
             vodItems = rawVod
@@ -396,7 +386,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         vodItems = rawVod.filter { it.categoryId !in adult && !isAdultName(it.name) }
     }
 
-    private fun applyParentalSeries() {
+    internal fun applyParentalSeries() {
         if (!parentalOn) {
             seriesCategories = rawSeriesCats
             seriesItems = rawSeries
@@ -409,8 +399,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setParental(enable: Boolean, pin: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val ok = prefs.setParental(enable, pin)
-            onResult(ok)
+            setParentalRules(enable, pin, onResult)
         }
     }
 
@@ -425,21 +414,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             refreshProgress = 0.05f
             error = null
             try {
-                coroutineScope {
-                    val live = async { s.loadLive() }
-                    val vod = async { s.loadVod() }
-                    val series = async { s.loadSeries() }
-                    val (liveCats, liveChannels) = live.await()
-                    setLive(liveCats, liveChannels)
-                    refreshStage = 2
-                    refreshProgress = 0.5f
-                    val (vodCats, vodList) = vod.await()
-                    setVod(vodCats, vodList)
-                    val (seriesCats, seriesList) = series.await()
-                    setSeries(seriesCats, seriesList)
-                    refreshStage = 3
-                    refreshProgress = 1f
-                }
+                coroutineScope { refreshContent(this, s) }
             } catch (e: Exception) {
                 if (channels.isEmpty()) {
                     error = e.message ?: e.javaClass.simpleName
@@ -466,7 +441,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         source?.catchupUrl(channel, startSec, durationMinutes) ?: ""
 
     // verziócsekk: legfeljebb 4 próba, frissítés csak sikeres API-válaszra
-    private fun checkAppUpdate() {
+    internal fun checkAppUpdate() {
         viewModelScope.launch {
             val ctx = (getApplication<Application>())
             val cur = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
@@ -736,4 +711,99 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun logout() {
         viewModelScope.launch { prefs.clearAccount() }
     }
+}
+
+/** Matches Hungarian channel/category names. */
+val HU_CAT = Regex("""(?i)(\bHU\b|HUNGAR|MAGYAR)""")
+
+/** Matches adult-content names. */
+private val ADULT_RE = Regex("""(?i)(adult|xxx|18\s*\+|porn|erotic|erotik|szex|\bsex\b|felnott|felnőtt)""")
+
+/** Matches junk names. */
+private val JUNK_RE = Regex("""(?U)^[\W_]*$""")
+
+/** Matches a separator/group-header row. */
+private val SEP_EDGE = Regex("""^[#=*~★_\-]{2,}.*[#=*~★_\-]{2,}$""")
+private val COUNTRY_SEP_RE = Regex("""(?i)\b(hungary|magyar)""")
+
+fun isAdultName(name: String) = ADULT_RE.containsMatchIn(name)
+fun isJunkName(name: String) = JUNK_RE.containsMatchIn(name)
+
+/** The caption of a group-header row, or null when the row is not a group header or the caption
+ *  is empty. */
+fun separatorLabel(raw: String): String? {
+    val t = raw.trim()
+    if (!SEP_EDGE.matches(t)) return null
+    return t.replace(Regex("""[#=*~★_\-]{2,}"""), " ").trim()
+        .replace(Regex("""\s+"""), " ").takeIf { it.isNotEmpty() }
+}
+
+fun isCountrySeparator(name: String): Boolean {
+    val label = separatorLabel(name) ?: return false
+    return COUNTRY_SEP_RE.containsMatchIn(label)
+}
+
+/** Display labels for IPTV section names. Keys are upper-case; a missing key keeps the original
+ *  label in [sectionDisplayLabel]. */
+private val SECTION_HU: Map<String, String> = mapOf(
+    "ENTERTAINMENT" to "Szórakoztató",
+    "MOVIES" to "Film", "MOVIE" to "Film", "CINEMA" to "Film", "FILM" to "Film", "FILMS" to "Film",
+    "SPORT" to "Sport", "SPORTS" to "Sport",
+    "NEWS" to "Hírek",
+    "KIDS" to "Gyerek", "CHILDREN" to "Gyerek", "CARTOON" to "Gyerek", "CARTOONS" to "Gyerek",
+    "MUSIC" to "Zene",
+    "DOCUMENTARY" to "Ismeretterjesztő", "DOCUMENTARIES" to "Ismeretterjesztő", "DOCU" to "Ismeretterjesztő",
+    "GENERAL" to "",
+    "LOCAL" to "Helyi", "REGIONAL" to "Regionális",
+    "LIFESTYLE" to "",
+    "NATURE" to "Természet",
+    "RELIGION" to "Vallási", "RELIGIOUS" to "Vallási",
+    "INTERNATIONAL" to "",
+    "PREMIUM" to "Prémium",
+    "ADULT" to "Felnőtt", "ADULTS" to "Felnőtt",
+)
+
+/** Localised label for an IPTV section/category when the device language matches and the name is
+ *  known, otherwise [label] unchanged. */
+fun sectionDisplayLabel(label: String): String {
+    if (java.util.Locale.getDefault().language != "hu") return label
+    return SECTION_HU[label.uppercase(java.util.Locale.ROOT).trim()] ?: label
+}
+
+/** Tidy a raw stream name for display: a name with no spaces and at least three dots is split into
+ *  non-blank parts, each capitalised and joined with spaces. Other names are returned trimmed. */
+fun prettifyName(raw: String): String {
+    val t = raw.trim()
+    val dots = t.count { it == '.' }
+    if (dots < 3 || t.contains(' ')) return t
+    return t.split(*charArrayOf('.')).filter { it.isNotBlank() }
+        .joinToString(" ") { w -> w.replaceFirstChar { it.uppercaseChar() } }
+}
+
+/** Channel name as shown in the UI. */
+fun displayChannelName(raw: String): String =
+    raw.replace(Regex("""^\s*(?:[|\[(][A-Z]{2,3}[|\])]|[A-Z]{2,3}\s*[|:\-])\s*"""), "").trim()
+
+/** Sort key for a channel name, derived from [displayChannelName]. */
+fun orderKey(raw: String): String =
+    displayChannelName(raw).lowercase().replace(Regex("""[^\p{L}\p{N}]+"""), " ").trim()
+
+/** Clean a raw title for external search. Returns (cleanTitle, detectedTag); the tag is the last
+ *  episode-tag match, or "" when there is none. */
+fun cleanTitleForSearch(raw: String): Pair<String, String> {
+    val t = raw.replace(Regex("""^\s*(?:[|\[(][A-Z]{2,3}[|\])]|[A-Z]{2,3}\s*[|:\-])\s*"""), "")
+    val ep = Regex("""(?<!\d)(?:19|20)\d{2}(?!\d)""")
+    val tag = ep.findAll(t).lastOrNull()?.value ?: ""
+    val clean = t.replace(Regex("""\(\s*(?:19|20)\d{2}\s*\)|(?<!\d)(?:19|20)\d{2}(?!\d)"""), "")
+        .replace(Regex("""(?i)\[[^\]]*]|\b(?:4K|UHD|FHD|HD|SD|1080p|720p)\b"""), "").trim(*charArrayOf(' ', '-', '.', ':', '|'))
+    return clean to tag
+}
+
+/** Sort channels by the user's saved order; channels not in it sort after, by their provider
+ *  number. An empty order leaves the list untouched. */
+fun applyChannelOrder(channels: List<Channel>, order: List<String>): List<Channel> {
+    if (order.isEmpty()) return channels
+    val rank = HashMap<String, Int>(order.size).apply { order.forEachIndexed { i, id -> put(id, i) } }
+    fun r(c: Channel) = rank[c.id] ?: (c.number + order.size)
+    return channels.sortedWith(compareBy(::r))
 }

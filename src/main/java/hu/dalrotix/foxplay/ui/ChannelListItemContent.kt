@@ -38,7 +38,7 @@ import hu.dalrotix.foxplay.data.EpgEntry
  *  section header, channels as a focusable [Row] with logo, name and the
  *  current EPG entry with its progress.
  */
-private class ChannelListItemContent(
+internal class ChannelListItemContent(
     private val channels: List<Channel>,
     private val loadLogo: (Channel) -> Unit,
     private val loadEpg: (Channel) -> Unit,
@@ -137,7 +137,7 @@ private class ChannelListItemContent(
                         // 4600, now 2800 gives 1800 / 3600 = 0.5; a now before start or after end
                         // clamps to 0 or 1.
                         LinearProgressIndicator(
-                            progress = remember(now, e) {
+                            progress = remember<() -> Float>(now, e) {
                                 { ((now - e.start).toFloat() / (e.end - e.start).toFloat())
                                     .coerceIn(0f, 1f) }
                             },

@@ -8,7 +8,7 @@ import hu.dalrotix.foxplay.data.SeriesItem
 import hu.dalrotix.foxplay.data.VodItem
 import kotlinx.coroutines.CoroutineScope
 
-private class ContinueItemRow(
+internal class ContinueItemRow(
     private val continueItems: List<Any>,
     private val vm: AppViewModel,
     private val onOpen: (Screen) -> Unit
@@ -31,8 +31,8 @@ private class ContinueItemRow(
                         // minimum watched time here.
                         val prog   = if (pos != null && pos.second > 0) pos.first.toFloat() / pos.second else 0f
                         PosterCard(
-                            createApiDisplayTitle = cTitle,
-                            createApiDisplayCover = cCover,
+                            title = cTitle,
+                            url = cCover,
                             progress = prog,
                             onClick  = remember(onOpen, item) { { onOpen(Screen.VodDetail(item)) } }
                         )
@@ -44,8 +44,8 @@ private class ContinueItemRow(
                         val cCover = vm.displayCoverSeries(item)
                         val prog   = if (pos != null && pos.second > 0) pos.first.toFloat() / pos.second else 0f
                         PosterCard(
-                            createApiDisplayTitle = cTitle,
-                            createApiDisplayCover = cCover,
+                            title = cTitle,
+                            url = cCover,
                             progress = prog,
                             onClick  = remember(onOpen, item) { { onOpen(Screen.SeriesDetail(item)) } }
                         )

@@ -6,6 +6,6 @@ import hu.dalrotix.foxplay.data.ContentSource
 /**
  * Unlike loadAccountInfo, failures here are not caught and reach the caller.
  */
-private suspend fun loadLiveChannels(source: ContentSource): List<Channel> {
+internal suspend fun loadLiveChannels(source: ContentSource): List<Channel> {
     return source.liveChannels()
 }

@@ -6,6 +6,6 @@ import hu.dalrotix.foxplay.data.SeriesItem
 /**
  * Unlike loadAccountInfo, failures here are not caught and reach the caller.
  */
-private suspend fun loadSeriesItems(source: ContentSource): List<SeriesItem> {
+internal suspend fun loadSeriesItems(source: ContentSource): List<SeriesItem> {
     return source.seriesItems()
 }

@@ -6,6 +6,6 @@ import hu.dalrotix.foxplay.data.ContentSource
 /**
  * Source failures propagate to the caller; there is no empty-list fallback.
  */
-private suspend fun loadVodCategories(source: ContentSource): List<Category> {
+internal suspend fun loadVodCategories(source: ContentSource): List<Category> {
     return source.vodCategories()
 }

@@ -6,6 +6,6 @@ import hu.dalrotix.foxplay.data.VodItem
 /**
  * Unlike loadAccountInfo, failures here are not caught and reach the caller.
  */
-private suspend fun loadVodItems(source: ContentSource): List<VodItem> {
+internal suspend fun loadVodItems(source: ContentSource): List<VodItem> {
     return source.vodItems()
 }

@@ -22,6 +22,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -90,7 +92,7 @@ fun LoginScreen(vm: AppViewModel) {
                     // The same trimmed URL is checked and saved. An empty channel list counts as a
                     // failed login.
                     val src = M3uSource(m3u.trim(), vm.http)
-                    if (src.liveChannels().isNotEmpty()) vm.saveAccount(Account("m3u", m3u = m3u.trim()))
+                    if (src.liveChannels().isNotEmpty()) vm.saveAccount(Account("m3u", m3uUrl = m3u.trim()))
                     else err = ERR_M3U
                 }
             } catch (e: Exception) {
@@ -118,9 +120,9 @@ fun LoginScreen(vm: AppViewModel) {
         )
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            FilterChip(tab == 0, { tab = 0 }, { Text(stringResource(R.string.mode_xc)) })
-            FilterChip(tab == 1, { tab = 1 }, { Text(stringResource(R.string.mode_m3u)) })
-            FilterChip(tab == 2, { tab = 2 }, { Text(stringResource(R.string.mode_pair)) })
+            FilterChip(tab == 0, { tab = 0 }, { Text(stringResource(R.string.tab_xc)) })
+            FilterChip(tab == 1, { tab = 1 }, { Text(stringResource(R.string.tab_m3u)) })
+            FilterChip(tab == 2, { tab = 2 }, { Text(stringResource(R.string.tab_pair)) })
         }
         Spacer(Modifier.height(20.dp))
 
@@ -148,7 +150,7 @@ fun LoginScreen(vm: AppViewModel) {
                 ) { Text(stringResource(if (busy) R.string.btn_checking else R.string.btn_login)) }
             }
             1 -> Column(Modifier.width(520.dp), horizontalAlignment = Alignment.Start) {
-                OutlinedTextField(m3u, { m3u = it }, fieldMod, label = { Text(stringResource(R.string.field_m3u_url)) }, singleLine = true,
+                OutlinedTextField(m3u, { m3u = it }, fieldMod, label = { Text(stringResource(R.string.field_m3u)) }, singleLine = true,
                     keyboardOptions = doneOpts, keyboardActions = doneActions)
                 Spacer(Modifier.height(12.dp))
                 Button(
@@ -194,7 +196,7 @@ private fun PairingPane(vm: AppViewModel) {
                     vm.prefs.setPortal(base)
                     when (j.optString("mode")) {
                         "xc" -> vm.saveAccount(Account("xc", j.optString("server"), j.optString("username"), j.optString("password")))
-                        "m3u" -> vm.saveAccount(Account("m3u", m3u = j.optString("m3u_url")))
+                        "m3u" -> vm.saveAccount(Account("m3u", m3uUrl = j.optString("m3u_url")))
                     }
                     // Polling stops after the first paired answer. A mode other than "xc" or "m3u"
                     // saves the portal but no account.
@@ -228,7 +230,7 @@ private fun PairingPane(vm: AppViewModel) {
         val keyboard = LocalSoftwareKeyboardController.current
         OutlinedTextField(
             portal, { portal = it },
-            label = { Text(stringResource(R.string.field_portal)) },
+            label = { Text(stringResource(R.string.pair_portal)) },
             placeholder = { Text(stringResource(R.string.field_portal_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().tvFieldEscape(focusManager, keyboard),

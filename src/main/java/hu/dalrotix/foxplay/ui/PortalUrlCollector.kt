@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class PortalUrlCollector(private val viewModel: AppViewModel) : FlowCollector<String> {
+internal class PortalUrlCollector(private val viewModel: AppViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         viewModel.portalUrl = value
         // Guard makes the update check and admin-order fetch run once, not per URL emission.

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import hu.dalrotix.foxplay.data.Channel
 import kotlinx.coroutines.CoroutineScope
 
-private class RecentChannelTile(
+internal class RecentChannelTile(
     private val recentChannels: List<Channel>,
     private val vm: AppViewModel,
     private val tileFocus: FocusRequester,
@@ -24,7 +24,7 @@ private class RecentChannelTile(
         LaunchedEffect(
             c.id,
             remember<suspend CoroutineScope.() -> Unit>(vm, c) {
-                { vm.loadEpgForChannel(c) }
+                { vm.loadNowEpg(c) }
             }
         )
         val poster = vm.displayLogo(c)

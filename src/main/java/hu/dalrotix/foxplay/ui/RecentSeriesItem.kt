@@ -10,7 +10,7 @@ import hu.dalrotix.foxplay.data.SeriesItem
 fun LazyItemScope.RecentSeriesItem(index: Int, recentSeries: List<SeriesItem>, vm: AppViewModel, onOpen: (Screen) -> Unit) {
     val s = recentSeries[index]
     // Runs again only when the series id changes, not on every recomposition.
-    LaunchedEffect(s.id) { vm.loadRecentSeries(s) }
+    LaunchedEffect(s.id) { RecentSeriesLoad(vm, s)() }
     val pos = vm.watchPositions["s:${s.id}"]
     val seriesTitle = vm.displayTitleSeries(s)
     val seriesCover = vm.displayCoverSeries(s)

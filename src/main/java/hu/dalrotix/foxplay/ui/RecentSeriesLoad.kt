@@ -2,7 +2,7 @@ package hu.dalrotix.foxplay.ui
 
 import hu.dalrotix.foxplay.data.SeriesItem
 
-private class RecentSeriesLoad(
+internal class RecentSeriesLoad(
     private val vm: AppViewModel,
     private val series: SeriesItem
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import hu.dalrotix.foxplay.data.VodItem
 import kotlinx.coroutines.CoroutineScope
 
-private class RecentVodItem(
+internal class RecentVodItem(
     private val recentVod: List<VodItem>,
     private val vm: AppViewModel,
     private val onOpen: (Screen) -> Unit
@@ -25,8 +25,8 @@ private class RecentVodItem(
             // 90_000 of 1_800_000 gives 0.05. 45_000 gives 0 even with a valid duration.
             pos.first.toFloat() / pos.second else 0f
         PosterCard(
-            createApiDisplayTitle = cTitle,
-            createApiDisplayCover = cCover,
+            title = cTitle,
+            url = cCover,
             progress = prog,
             onClick  = remember(onOpen, item) { { onOpen(Screen.VodDetail(item)) } }
         )

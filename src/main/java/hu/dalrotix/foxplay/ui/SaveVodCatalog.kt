@@ -3,6 +3,6 @@ package hu.dalrotix.foxplay.ui
 /**
  * Hands raw VOD categories and items to the cache together; call from a coroutine.
  */
-private suspend fun saveVodCatalog(model: AppViewModel) {
+internal suspend fun saveVodCatalog(model: AppViewModel) {
     model.cache.saveVod(model.rawVodCats, model.rawVod)
 }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -28,10 +30,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import hu.dalrotix.foxplay.R
 import hu.dalrotix.foxplay.data.Episode
 import hu.dalrotix.foxplay.data.SeriesItem
 
@@ -39,24 +43,26 @@ import hu.dalrotix.foxplay.data.SeriesItem
  *  jobb oldalt az epizódok évadonként csoportosítva. */
 @Composable
 fun SeriesDetailScreen(
-    vm: AppViewModel,
+    model: AppViewModel,
     series: SeriesItem,
-    onPlay: (url: String, title: String, icon: String) -> Unit,
+    onPlay: (url: String, title: String, epId: String) -> Unit,
     onBack: () -> Unit = {},
 ) {
-    // While vm.source is null the screen draws nothing, and none of the state or effects below are
+    // While model.source is null the screen draws nothing, and none of the state or effects below are
     // created.
-    val source = vm.source ?: return
+    val source = model.source ?: return
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var seasons by remember { mutableStateOf<List<Pair<Int, List<Episode>>>>(emptyList()) }
     var retry by remember { mutableStateOf(0) }
 
     // Magyar sorozat-cím betöltése.
-    LaunchedEffect(series.id) { vm.loadHuTitleSeries(series) }
-    val title = vm.displayTitleSeries(series)
+    LaunchedEffect(series.id) { model.loadHuTitleSeries(series) }
+    val title = model.displayTitleSeries(series)
     // Series entries in huTmdbIds use the "s:" prefix before the id.
-    val tmdbId = vm.huTmdbIds["s:${series.id}"]  // TMDB-azonosító, ha már ismert
+    val tmdbId = model.huTmdbIds["s:${series.id}"]  // TMDB-azonosító, ha már ismert
+    // Magyar epizódcím, ha már betöltődött, különben az epizód saját címe.
+    fun displayTitle(ep: Episode) = model.huEpisodes["s:${series.id}:${ep.season}"]?.get(ep.num) ?: ep.title
     // Keyed on retry as well as series.id, so incrementing retry from the error box reruns the
     // load. Either outcome clears loading, and a failure with no message falls back to the
     // exception's class name.
@@ -69,7 +75,7 @@ fun SeriesDetailScreen(
     // HU epizód-adatok betöltése, ha van TMDB-azonosító és vannak évadok.
     LaunchedEffect(tmdbId, seasons) {
         if (!tmdbId.isNullOrEmpty() && seasons.isNotEmpty())
-            vm.loadHuEpisodes(series, seasons.map { it.first })
+            model.loadHuEpisodes(series, seasons.map { it.first })
     }
 
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
@@ -100,7 +106,7 @@ fun SeriesDetailScreen(
             Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 12.dp))
             // The description is shown only when it is not blank.
-            val desc = vm.displayPlotSeries(series)
+            val desc = model.displayPlotSeries(series)
             if (desc.isNotBlank()) Text(desc, style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(top = 8.dp))
@@ -134,7 +140,7 @@ fun SeriesDetailScreen(
                         // get a zero-width border in the surface colour.
                         var focused by remember { mutableStateOf(false) }
                         val shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)
-                        val epTitle = vm.displayTitle(ep)
+                        val epTitle = displayTitle(ep)
                         Surface(
                             color = if (focused) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface,
                             shape = shape,
@@ -143,8 +149,8 @@ fun SeriesDetailScreen(
                                 if (focused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surface),
                             onClick = {
                                 // Lejátszás az epizód azonosítójából képzett stream URL-lel.
-                                val url = source.episodeStreamById(ep.id, ep.extension)
-                                onPlay(url, "$title ${ep.title}".trim(), series.cover)
+                                val url = source.episodeUrl(ep)
+                                onPlay(url, "$title ${ep.title}".trim(), ep.id)
                             },
                             modifier = Modifier.fillMaxWidth().onFocusChanged { focused = it.isFocused },
                         ) {
@@ -163,7 +169,7 @@ fun SeriesDetailScreen(
                                     // Null parts are dropped. A duration of "00:42:10" with
                                     // extension "mkv" gives "00:42:10 · MKV". When both are null
                                     // the string is empty and the line is not shown.
-                                    val meta = listOfNotNull(ep.duration, ep.extension?.uppercase()).joinToString(" · ")
+                                    val meta = listOfNotNull(ep.duration, ep.ext.uppercase()).joinToString(" · ")
                                     if (meta.isNotEmpty()) Text(meta, style = MaterialTheme.typography.labelSmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
@@ -173,5 +179,24 @@ fun SeriesDetailScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun LoadingBox(modifier: Modifier) {
+    Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        CircularProgressIndicator()
+        Text(stringResource(R.string.loading), modifier = Modifier.padding(top = 12.dp))
+    }
+}
+
+/** Hibaüzenet újrapróbálás gombbal. */
+@Composable
+private fun ErrorBox(message: String, modifier: Modifier, onRetry: () -> Unit) {
+    Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(stringResource(R.string.error_generic), style = MaterialTheme.typography.titleMedium)
+        Text(message, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 6.dp))
+        Button(onClick = onRetry, modifier = Modifier.padding(top = 12.dp)) { Text(stringResource(R.string.retry)) }
     }
 }

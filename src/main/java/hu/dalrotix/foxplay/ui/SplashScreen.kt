@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import hu.dalrotix.foxplay.ui.theme.foxOrange
+import hu.dalrotix.foxplay.ui.theme.FoxOrange as foxOrange
 import kotlinx.coroutines.launch
 
 @Composable

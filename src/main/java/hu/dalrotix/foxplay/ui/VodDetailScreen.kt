@@ -45,15 +45,15 @@ import hu.dalrotix.foxplay.data.VodItem
  * shows the title + play button.
  */
 @Composable
-fun VodDetailScreen(vm: AppViewModel, item: VodItem, onPlay: (String, String) -> Unit, onBack: () -> Unit = {}) {
+fun VodDetailScreen(model: AppViewModel, item: VodItem, onPlay: (String, String) -> Unit, onBack: () -> Unit = {}) {
     // Without a source nothing is composed, so the screen stays empty rather than showing a title.
-    val src = vm.source ?: return
+    val src = model.source ?: return
     val info = remember { mutableStateOf<VodInfo?>(null) }
 
     // Restarts when item.id changes; the HU override load finishes before the info request starts.
     LaunchedEffect(item.id) {
-        // HU title/plot overrides are loaded via vm.
-        vm.loadHuTitleVod(item)
+        // HU title/plot overrides are loaded via model.
+        model.loadHuTitleVod(item)
         // A failed request yields an empty VodInfo instead of null, so every field below falls
         // back and the title and play button still show.
         info.value = try {
@@ -63,7 +63,7 @@ fun VodDetailScreen(vm: AppViewModel, item: VodItem, onPlay: (String, String) ->
         }
     }
 
-    val title = vm.displayTitleVod(item)
+    val title = model.displayTitleVod(item)
     val i = info.value
     // An empty backdrop falls back to the item icon; an empty icon gives a null model, leaving
     // only the black background.
@@ -108,12 +108,12 @@ fun VodDetailScreen(vm: AppViewModel, item: VodItem, onPlay: (String, String) ->
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // The stream URL is built only when the button is clicked.
                 Button(onClick = { onPlay(src.vodUrl(item), title) }) {
-                    Text("▶  " + stringResource(R.string.cd_play))
+                    Text("▶  " + stringResource(R.string.btn_play))
                 }
             }
             // Used while info is still loading too, so the HU plot can show before the info
             // arrives.
-            val plot = i?.plot?.takeIf { it.isNotBlank() } ?: vm.huPlotVod(item).takeIf { it.isNotBlank() }
+            val plot = i?.plot?.takeIf { it.isNotBlank() } ?: model.huPlotVod(item).takeIf { it.isNotBlank() }
             if (!plot.isNullOrBlank()) {
                 Text(plot, style = MaterialTheme.typography.bodyLarge, color = Color(0xFFE8E8EE),
                     modifier = Modifier.padding(top = 24.dp))
