@@ -93,7 +93,7 @@ fun HomeScreen(model: AppViewModel, onOpen: (Screen) -> Unit) {
         // The catalogue tabs show loading / error until the first load gives them something.
         val catalogue = model.homeTab in 0..3
         when {
-            catalogue && model.error != null -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            catalogue && model.error != null && model.channels.isEmpty() -> Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(model.error ?: "", Modifier.padding(top = 40.dp, bottom = 16.dp), color = MaterialTheme.colorScheme.error)
                 Button(onClick = { model.refresh() }) { Text(stringResource(R.string.retry)) }
             }
@@ -521,7 +521,7 @@ private fun SettingsPane(model: AppViewModel) {
 
         SectionHeader(stringResource(R.string.settings_parental))
         HintText(if (model.parentalOn) R.string.parental_on_desc else R.string.parental_off_desc)
-        Button(onClick = { pinDialog = true }, modifier = Modifier.padding(4.dp), content = ParentalButtonLabel(model))
+        Button(onClick = { pinDialog = true }, modifier = Modifier.padding(4.dp)) { ParentalButtonLabel(model)(this) }
 
         SectionHeader(stringResource(R.string.settings_actions))
         Row(Modifier.padding(4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -50,12 +50,8 @@ internal val LocalListSize = compositionLocalOf { 2 }
 
 /** Logo dp, name sp, EPG sp and progress-bar dp of a channel row for list size 1..4: the sizes
  *  ChannelListItemContent takes in the player's channel list. */
-internal fun channelRowSizes(listSize: Int): List<Int> = when (listSize) {
-    1 -> listOf(32, 14, 11, 2)
-    3 -> listOf(56, 20, 15, 4)
-    4 -> listOf(72, 24, 18, 5)
-    else -> listOf(44, 17, 13, 3)
-}
+internal fun channelRowSizes(listSize: Int): List<Int> =
+    listOf(24 + listSize * 8, 14 + listSize * 2, 11 + listSize * 2, 3)
 
 /** Category key the live tab shows ("" all, "__fav__", "__recent__" or a category id). */
 internal fun liveTabCategory(vm: AppViewModel): String = vm.liveCat
@@ -71,7 +67,7 @@ internal fun setLiveTabEditingId(state: MutableState<String?>, id: String?) {
 @Composable
 fun SectionHeader(text: String) {
     Text(
-        text.uppercase(),
+        text,
         color = MaterialTheme.colorScheme.primary,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.labelLarge,
