@@ -69,22 +69,8 @@ class Prefs(private val context: Context) {
     /** Stores the admin order JSON as-is. */
     suspend fun saveAdminOrder(json: String) { context.dataStore.edit { it[K.ADMIN_ORDER] = json } }
 
-    /** Formátum: channelId → Triple(positionMs, durationMs, updatedAt). */
-    val watchPositions: Flow<Map<String, Triple<Long, Long, Long>>> = context.dataStore.data.map { p ->
-        val raw = p[K.WATCH_POS] ?: return@map emptyMap()
-        raw.split(";").mapNotNull { entry ->
-            val parts = entry.split(":", limit = 4)
-            // An entry with fewer than four fields or a non-numeric number is skipped. This also
-            // covers the single empty string left by splitting an empty value. If an id appears
-            // twice, toMap keeps the later entry.
-            if (parts.size < 4) return@mapNotNull null
-            val id = parts[0]
-            val pos = parts[1].toLongOrNull() ?: return@mapNotNull null
-            val dur = parts[2].toLongOrNull() ?: return@mapNotNull null
-            val ts  = parts[3].toLongOrNull() ?: return@mapNotNull null
-            id to Triple(pos, dur, ts)
-        }.toMap()
-    }.distinctUntilChanged()
+    /** Formátum: kulcs → Triple(positionMs, durationMs, updatedAt), JSON-ben tárolva. */
+    val watchPositions: Flow<Map<String, Triple<Long, Long, Long>>> = PrefsWatchPosFlow(context.dataStore.data).distinctUntilChanged()
 
     /** Szülői zár · flag + PIN. A PIN plain-textben tárolódik. */
     val parentalOn: Flow<Boolean> = context.dataStore.data.map { it[K.PARENTAL_ON] == "1" }.distinctUntilChanged()
@@ -137,20 +123,7 @@ class Prefs(private val context: Context) {
         // Nothing is written when the duration is zero or negative, so any earlier entry for this
         // key stays as it was.
         if (durMs <= 0) return // no duration → nothing to resume to
-        context.dataStore.edit { p ->
-            val raw = p[K.WATCH_POS].orEmpty()
-            // Dropping this key's previous entry keeps each key at most once. The key must contain
-            // neither ';' nor ':' or the entry will not split back into four fields when read.
-            val entries = raw.split(";").filter { it.isNotEmpty() && !it.startsWith("$key:") }
-            // Entries are sorted by their last field, the write time, so takeLast(200) keeps the
-            // 200 newest and evicts the oldest. With 201 entries, the one with the smallest
-            // timestamp is dropped.
-            val updated = (entries + "$key:$posMs:$durMs:${System.currentTimeMillis()}")
-                .sortedBy { it.substringAfterLast(":").toLongOrNull() ?: 0L }
-                .takeLast(200)
-                .joinToString(";")
-            p[K.WATCH_POS] = updated
-        }
+        context.dataStore.edit { it.saveWatchPos(key, posMs, durMs) }
     }
 
     /**
