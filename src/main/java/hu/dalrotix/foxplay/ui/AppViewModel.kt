@@ -246,7 +246,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (adminHidden.isNotEmpty()) {
             src = src.filter { orderKey(it.name) !in adminHidden }
         }
-        if (adminOrder.isEmpty()) return src
+        if (adminOrder.isEmpty() || src.isEmpty()) return src
         val byKey = HashMap<String, MutableList<Channel>>()
         for (ch in src) {
             byKey.getOrPut(orderKey(ch.name)) { ArrayList() }.add(ch)
