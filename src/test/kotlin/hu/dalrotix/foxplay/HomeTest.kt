@@ -18,7 +18,6 @@ import hu.dalrotix.foxplay.data.dataStore
 import hu.dalrotix.foxplay.ui.AppViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,7 +30,6 @@ class HomeTest : AppTest() {
     private val vm: AppViewModel
         get() { lateinit var m: AppViewModel; scenario.onActivity { m = ViewModelProvider(it)[AppViewModel::class.java] }; return m }
 
-    @After fun closeApp() = scenario.close()
 
     /** Starts the app logged in, opens [tab] and waits for [ready]. */
     private fun open(tab: Int, vararg ready: String) {
@@ -56,7 +54,7 @@ class HomeTest : AppTest() {
     }
 
     @Test fun categoryAndSearchNarrowLiveListShownFromCacheWithoutServer() {
-        open(R.string.home_live, "4. Sport Arena")
+        open(R.string.home_live, "1. M1")
         click(str(R.string.cat_all))
         click("HU | Magyar")
         waitFor(str(R.string.cat_count, 2))
@@ -68,7 +66,7 @@ class HomeTest : AppTest() {
         // Second start with the server gone: the catalogue comes from the disk cache.
         compose.waitUntil(15_000) { !vm.refreshing && vm.seriesItems.isNotEmpty() }
         scenario.close(); stub.stop()
-        open(R.string.home_live, "2. Duna", "4. Sport Arena")
+        open(R.string.home_live, "2. Duna", "1. M1")
     }
 
     @Test fun watchedMovieShowsUnderContinueWatching() {

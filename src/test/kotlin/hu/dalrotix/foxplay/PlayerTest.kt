@@ -1,10 +1,8 @@
 package hu.dalrotix.foxplay
 
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,13 +13,10 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import hu.dalrotix.foxplay.ui.AppViewModel
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 8-12: the players, opened from the home screen as a user does, against the stub. */
 class PlayerTest : AppTest() {
@@ -32,21 +27,12 @@ class PlayerTest : AppTest() {
     /** Starts logged in, picks [tab] and, once [item] and [ready] show, clicks the row or poster [item]. */
     private fun open(tab: Int, item: String, vararg ready: String) {
         scenario = launch()
-        see(str(tab)); compose.onNodeWithText(str(tab)).performClick()
-        (ready.toList() + item).forEach { see(it) }
+        waitFor(str(tab)); compose.onNodeWithText(str(tab)).performClick()
+        (ready.toList() + item).forEach { waitFor(it) }
         compose.onNodeWithText(item, substring = true).performClick()
     }
 
-    @After fun closeApp() = scenario.close()
 
-    /** Waits for [cond] while Robolectric's SystemClock, which the players' scheduling and retries
-     *  run on, follows real time (it stands still otherwise). */
-    private fun await(timeout: Long = 15_000, cond: () -> Boolean) {
-        var last = System.nanoTime()
-        compose.waitUntil(timeout) { System.nanoTime().let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(it - last)); last = it }; cond() }
-    }
-    private fun see(text: String) = await { compose.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun req(part: String) = await { stub.requests().any { part in it } }
 
     private fun key(code: Int) {
         scenario.onActivity { a -> a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
@@ -73,10 +59,10 @@ class PlayerTest : AppTest() {
 
     @Test fun liveOpensZapsOverHeadersFallsBackToTsAndFlipsBack() {
         open(R.string.home_live, "1. M1", "Magyar")   // the portal's order with its headers is in
-        req("/live/demo/secret/101.m3u8")
+        waitRequest("/live/demo/secret/101.m3u8")
         key(KeyEvent.KEYCODE_DPAD_UP)   // over the "Sport" header to Sport Arena, whose .m3u8 is 404
-        req("/live/demo/secret/104.m3u8")
-        req("/live/demo/secret/104.ts")
+        waitRequest("/live/demo/secret/104.m3u8")
+        waitRequest("/live/demo/secret/104.ts")
         val seen = stub.requests().size
         key(KeyEvent.KEYCODE_0)
         await { stub.requests().drop(seen).any { "/live/demo/secret/101." in it } }
@@ -89,7 +75,7 @@ class PlayerTest : AppTest() {
         open(R.string.home_live, "1. M1")
         key(KeyEvent.KEYCODE_DPAD_RIGHT)   // the overlay's icon row
         compose.onNodeWithContentDescription(str(R.string.ctl_epg)).performClick()
-        see("Híradó"); see("Időjárás"); see("Kesoi hirek")
+        waitFor("Híradó"); waitFor("Időjárás"); waitFor("Kesoi hirek")
         compose.onNodeWithText("Híradó").performClick()
         await {
             stub.requests().any { r -> "/streaming/timeshift.php?username=demo&password=secret&stream=101" in r &&
@@ -99,10 +85,10 @@ class PlayerTest : AppTest() {
 
     @Test fun movieDetailsPlayAndResume() {
         open(R.string.home_movies, "Fast Road (2020)")
-        req("action=get_vod_info&vod_id=202")
-        see("Two drivers race across the desert."); see("J. Doe"); see("★ 6.4")
+        waitRequest("action=get_vod_info&vod_id=202")
+        waitFor("Two drivers race across the desert."); waitFor("J. Doe"); waitFor("★ 6.4")
         compose.onNodeWithText(str(R.string.btn_play), substring = true).performClick()
-        req("/movie/demo/secret/202.mkv")
+        waitRequest("/movie/demo/secret/202.mkv")
         watchAndLeave()
         await(5_000) { (vm.watchPositions["v:202"]?.first ?: 0) >= 15_000 }
         val saved = vm.watchPositions.getValue("v:202").first
@@ -112,23 +98,23 @@ class PlayerTest : AppTest() {
 
     @Test fun seriesSeasonsEpisodePlaysAndKeepsPosition() {
         open(R.string.home_series, "Linda")
-        req("action=get_series_info&series_id=301")
-        see("1. évad"); see("2. évad")
+        waitRequest("action=get_series_info&series_id=301")
+        waitFor("1. évad"); waitFor("2. évad")
         assertEquals(2, compose.onAllNodesWithText("MP4").fetchSemanticsNodes().size)
         compose.onAllNodesWithText("MKV").apply { assertEquals(2, fetchSemanticsNodes().size) }[0].performClick()
-        req("/series/demo/secret/3021.mkv")
+        waitRequest("/series/demo/secret/3021.mkv")
         watchAndLeave()
         await(5_000) { vm.watchPositions.keys.containsAll(listOf("e:3021", "s:301")) }
     }
 
     @Test fun radioListsStationsPlaysSwitchesAndPauses() {
         open(R.string.home_radios, "Jazz Lounge", "Radio One", "Retro Radio")
-        req("/radio/2.mp3")
-        see("Trio B - Blue Night"); see(str(R.string.radio_live))
+        waitRequest("/radio/2.mp3")
+        waitFor("Trio B - Blue Night"); waitFor(str(R.string.radio_live))
         key(KeyEvent.KEYCODE_DPAD_DOWN)
-        req("/radio/1.mp3"); see("Artist A - First Song")
-        see(str(R.string.radio_live))
+        waitRequest("/radio/1.mp3"); waitFor("Artist A - First Song")
+        waitFor(str(R.string.radio_live))
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        see(str(R.string.radio_paused))
+        waitFor(str(R.string.radio_paused))
     }
 }
