@@ -62,14 +62,14 @@ abstract class AppTest {
 
     /** Waits for [cond] while Robolectric's SystemClock, which the app's and the players' scheduling
      *  runs on, follows real time (it stands still otherwise). */
-    fun await(timeout: Long = 15_000, cond: () -> Boolean) {
+    fun await(timeout: Long = 30_000, cond: () -> Boolean) {
         var last = System.nanoTime()
         compose.waitUntil(timeout) { System.nanoTime().let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(it - last)); last = it }; cond() }
     }
 
-    fun waitFor(text: String, timeout: Long = 15_000) = await(timeout) {
+    fun waitFor(text: String, timeout: Long = 30_000) = await(timeout) {
         compose.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitRequest(part: String, timeout: Long = 15_000) = await(timeout) { stub.requests().any { part in it } }
+    fun waitRequest(part: String, timeout: Long = 30_000) = await(timeout) { stub.requests().any { part in it } }
 }

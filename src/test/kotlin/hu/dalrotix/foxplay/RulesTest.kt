@@ -1,5 +1,6 @@
 package hu.dalrotix.foxplay
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -41,6 +42,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the jobs rest on: names, channel order, the sources' parsing, the cache and the stored settings. */
 @RunWith(AndroidJUnit4::class)
@@ -98,7 +100,8 @@ class RulesTest {
 
     @Test fun adminAndUserChannelOrder() {
         val vm = AppViewModel(app)
-        // Its start-up work stays queued on the main looper, and goes with its scope.
+        // Its start-up work waits on the main looper; it ends with the scope, before the next test
+        // (a settings write left waiting there would hold up every later one).
         try {
             assertTrue(vm.parseAdminOrder("""{"names":["## Magyar","duna","HU: M1","## Sport","Arena"],"hidden":["TEST PATTERN"]}"""))
             assertFalse(vm.parseAdminOrder("not json"))
@@ -114,6 +117,7 @@ class RulesTest {
             assertEquals(listOf("1", "2"), vm.channels.filter { it.name.startsWith("★") }.map { it.categoryId })
         } finally {
             vm.viewModelScope.cancel()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         val plain = listOf(ch("a", "A", "1", 1), ch("b", "B", "1", 2), ch("c", "C", "1", 3), ch("d", "D", "1", 4))
         assertEquals(listOf("c", "a", "b", "d"), applyChannelOrder(plain, listOf("c", "gone", "a")).map { it.id })
