@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.requestFocus
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import hu.dalrotix.foxplay.data.dataStore
 import hu.dalrotix.foxplay.ui.AppViewModel
@@ -28,7 +27,7 @@ import org.robolectric.annotation.Config
 class HomeTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val vm: AppViewModel
-        get() { lateinit var m: AppViewModel; scenario.onActivity { m = ViewModelProvider(it)[AppViewModel::class.java] }; return m }
+        get() = viewModelOf(scenario)
 
 
     /** Starts the app logged in, opens [tab] and waits for [ready]. */

@@ -3,11 +3,12 @@ package hu.dalrotix.foxplay
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -22,7 +23,7 @@ import org.junit.Test
 class PlayerTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val vm: AppViewModel
-        get() { lateinit var m: AppViewModel; scenario.onActivity { m = ViewModelProvider(it)[AppViewModel::class.java] }; return m }
+        get() = viewModelOf(scenario)
 
     /** Starts logged in, picks [tab] and, once [item] and [ready] show, clicks the row or poster [item]. */
     private fun open(tab: Int, item: String, vararg ready: String) {
@@ -101,7 +102,7 @@ class PlayerTest : AppTest() {
         waitRequest("action=get_series_info&series_id=301")
         waitFor("1. évad"); waitFor("2. évad")
         assertEquals(2, compose.onAllNodesWithText("MP4").fetchSemanticsNodes().size)
-        compose.onAllNodesWithText("MKV").apply { assertEquals(2, fetchSemanticsNodes().size) }[0].performClick()
+        compose.onAllNodesWithText("MKV").apply { assertEquals(2, fetchSemanticsNodes().size) }[0].performSemanticsAction(SemanticsActions.OnClick)
         waitRequest("/series/demo/secret/3021.mkv")
         watchAndLeave()
         await(5_000) { vm.watchPositions.keys.containsAll(listOf("e:3021", "s:301")) }

@@ -100,7 +100,7 @@ class PortalTest : AppTest() {
         await { vm.displayLogo(duna) == stub.url() + "/img/duna.png" }
         compose.onNodeWithText(str(R.string.home_movies)).performClick()
         compose.onNode(hasSetTextAction()).performTextInput("hid")
-        waitFor("A hid")
+        await { compose.onAllNodesWithText("A hid").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(stub.requests().any { "/api/title-hu?title=A+hid&year=1969&type=movie" in it })
         assertEquals("Egy gatorrol szolo film.", vm.huPlotVod(vm.vodItems.first { it.id == "201" }))
     }
