@@ -148,8 +148,8 @@ private fun SplashLine(progress: Float, color: Color, width: Dp) {
         modifier = Modifier
             .width(width * progress.coerceIn(0.001f, 1f))
             .height(6.dp)
+            .alpha(if (progress > 0.01f) 1f else 0f)
             .clip(RoundedCornerShape(3.dp))
             .background(color)
-            .alpha(if (progress > 0.01f) 1f else 0f)
     )
 }
