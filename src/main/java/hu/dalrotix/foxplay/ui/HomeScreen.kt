@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -54,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import hu.dalrotix.foxplay.R
+import hu.dalrotix.foxplay.data.Category
 import hu.dalrotix.foxplay.data.SeriesItem
 
 private val HOME_TABS = listOf(
@@ -307,95 +309,81 @@ private fun LivePane(model: AppViewModel, onOpen: (Screen) -> Unit) {
 
 // ---------- filmek ----------
 @Composable
-private fun MoviesPane(model: AppViewModel, onOpen: (Screen) -> Unit) {
-    var query by rememberSaveable { mutableStateOf("") }
-    val gridFocus = remember { FocusRequester() }
-    val entered = remember { mutableStateOf(false) }
-    val cat = model.vodCat
-    val searched = remember(model.vodItems, cat, query) {
-        val q = query.trim()
-        model.vodItems.filter {
-            (cat.isEmpty() || it.categoryId == cat) &&
-                (q.isEmpty() || it.name.contains(q, ignoreCase = true) || model.displayTitleVod(it).contains(q, ignoreCase = true))
-        }
-    }
-    val counts = remember(model.vodItems) { model.vodItems.groupingBy { it.categoryId }.eachCount() }
-    val entries = buildList {
-        add(Triple("", stringResource(R.string.cat_all_movies), stringResource(R.string.cat_count_movies, model.vodItems.size)))
-        model.vodCategories.forEach { c ->
-            add(Triple(c.id, c.name, stringResource(R.string.cat_count_movies, counts[c.id] ?: 0)))
-        }
-    }
-    Column(Modifier.fillMaxSize()) {
-        PickerAndSearch(entries, cat, { model.vodCat = it }, query, { query = it })
-        Spacer(Modifier.height(12.dp))
-        if (searched.isEmpty()) {
-            EmptyText(R.string.empty_list)
-        } else {
-            val content = VodGridItemContent(searched, model, searched, gridFocus, onOpen)
-            LazyVerticalGrid(
-                GridCells.Adaptive(140.dp), Modifier.fillMaxSize(),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-                horizontalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                items(
-                    count = searched.size,
-                    key = VodGridKeyAt({ it.id }, searched),
-                    span = VodGridSpanAt({ GridItemSpan(1) }, searched),
-                    contentType = VodGridContentTypeAt(VodGridNoContentType, searched),
-                ) { i ->
-                    content(this, i)
-                    if (i == 0) FocusOnce(entered, gridFocus)
-                }
-            }
-        }
+private fun MoviesPane(model: AppViewModel, onOpen: (Screen) -> Unit) = CatalogPane(
+    model.vodItems, model.vodCategories, model.vodCat, { model.vodCat = it },
+    R.string.cat_all_movies, R.string.cat_count_movies, { it.categoryId },
+    { it, q -> it.name.contains(q, ignoreCase = true) || model.displayTitleVod(it).contains(q, ignoreCase = true) },
+) { searched, gridFocus, entered ->
+    val content = VodGridItemContent(searched, model, searched, gridFocus, onOpen)
+    items(
+        count = searched.size,
+        key = VodGridKeyAt({ it.id }, searched),
+        span = VodGridSpanAt({ GridItemSpan(1) }, searched),
+        contentType = VodGridContentTypeAt(VodGridNoContentType, searched),
+    ) { i ->
+        content(this, i)
+        if (i == 0) FocusOnce(entered, gridFocus)
     }
 }
 
 // ---------- sorozatok ----------
 @Composable
-private fun SeriesPane(model: AppViewModel, onOpen: (Screen) -> Unit) {
+private fun SeriesPane(model: AppViewModel, onOpen: (Screen) -> Unit) = CatalogPane(
+    model.seriesItems, model.seriesCategories, model.seriesCat, { model.seriesCat = it },
+    R.string.cat_all_series, R.string.cat_count_series, { it.categoryId },
+    { it, q -> it.name.contains(q, ignoreCase = true) || model.displayTitleSeries(it).contains(q, ignoreCase = true) },
+) { searched, gridFocus, entered ->
+    val content = SeriesTabItemContent(searched, model, searched, gridFocus, onOpen)
+    val key = SeriesTabKey({ (it as SeriesItem).id }, searched)
+    items(
+        count = searched.size,
+        key = { key(it)!! },
+        span = SeriesTabSpan({ _, _ -> GridItemSpan(1) }, searched),
+        contentType = SeriesTabContentType(SeriesTabNoKey, searched),
+    ) { i ->
+        content(this, i)
+        if (i == 0) FocusOnce(entered, gridFocus)
+    }
+}
+
+/** The movie and series tabs: category picker with counts, search, and the poster grid. */
+@Composable
+private fun <T> CatalogPane(
+    all: List<T>,
+    categories: List<Category>,
+    cat: String,
+    onCat: (String) -> Unit,
+    allLabel: Int,
+    countLabel: Int,
+    categoryOf: (T) -> String,
+    matches: (T, String) -> Boolean,
+    grid: LazyGridScope.(searched: List<T>, gridFocus: FocusRequester, entered: MutableState<Boolean>) -> Unit,
+) {
     var query by rememberSaveable { mutableStateOf("") }
     val gridFocus = remember { FocusRequester() }
     val entered = remember { mutableStateOf(false) }
-    val cat = model.seriesCat
-    val searched = remember(model.seriesItems, cat, query) {
+    val searched = remember(all, cat, query) {
         val q = query.trim()
-        model.seriesItems.filter {
-            (cat.isEmpty() || it.categoryId == cat) &&
-                (q.isEmpty() || it.name.contains(q, ignoreCase = true) || model.displayTitleSeries(it).contains(q, ignoreCase = true))
-        }
+        all.filter { (cat.isEmpty() || categoryOf(it) == cat) && (q.isEmpty() || matches(it, q)) }
     }
-    val counts = remember(model.seriesItems) { model.seriesItems.groupingBy { it.categoryId }.eachCount() }
+    val counts = remember(all) { all.groupingBy(categoryOf).eachCount() }
     val entries = buildList {
-        add(Triple("", stringResource(R.string.cat_all_series), stringResource(R.string.cat_count_series, model.seriesItems.size)))
-        model.seriesCategories.forEach { c ->
-            add(Triple(c.id, c.name, stringResource(R.string.cat_count_series, counts[c.id] ?: 0)))
+        add(Triple("", stringResource(allLabel), stringResource(countLabel, all.size)))
+        categories.forEach { c ->
+            add(Triple(c.id, c.name, stringResource(countLabel, counts[c.id] ?: 0)))
         }
     }
     Column(Modifier.fillMaxSize()) {
-        PickerAndSearch(entries, cat, { model.seriesCat = it }, query, { query = it })
+        PickerAndSearch(entries, cat, onCat, query, { query = it })
         Spacer(Modifier.height(12.dp))
         if (searched.isEmpty()) {
             EmptyText(R.string.empty_list)
         } else {
-            val content = SeriesTabItemContent(searched, model, searched, gridFocus, onOpen)
-            val key = SeriesTabKey({ (it as SeriesItem).id }, searched)
             LazyVerticalGrid(
                 GridCells.Adaptive(140.dp), Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                items(
-                    count = searched.size,
-                    key = { key(it)!! },
-                    span = SeriesTabSpan({ _, _ -> GridItemSpan(1) }, searched),
-                    contentType = SeriesTabContentType(SeriesTabNoKey, searched),
-                ) { i ->
-                    content(this, i)
-                    if (i == 0) FocusOnce(entered, gridFocus)
-                }
-            }
+            ) { grid(searched, gridFocus, entered) }
         }
     }
 }
