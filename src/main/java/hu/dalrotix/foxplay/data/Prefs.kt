@@ -56,7 +56,7 @@ class Prefs(private val context: Context) {
     suspend fun setTsPref(id: String, on: Boolean) { context.dataStore.edit { store -> val cur = store[K.TS_PREF] ?: emptySet(); store[K.TS_PREF] = if (on) cur + id else cur - id } }
 
     /** List element size step (1-4). */
-    val listSize: Flow<Int> = PrefsIntFlow(context.dataStore.data).distinctUntilChanged()
+    val listSize: Flow<Int> = ListSizeFlow(context.dataStore.data).distinctUntilChanged()
 
     /**
      * Clamped on both write and read, so 7 is stored as "4".
