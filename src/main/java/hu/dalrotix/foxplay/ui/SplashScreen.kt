@@ -30,7 +30,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import hu.dalrotix.foxplay.ui.theme.FoxOrange as foxOrange
+import hu.dalrotix.foxplay.ui.theme.FoxBg
+import hu.dalrotix.foxplay.ui.theme.FoxOrange
 import kotlinx.coroutines.launch
 
 @Composable
@@ -70,7 +71,7 @@ fun SplashScreen() {
                 Brush.radialGradient(
                     colors = listOf(
                         Color(0xFF1C1C26),
-                        Color(0xFF0E0E12)
+                        FoxBg
                     ),
                     center = Offset.Unspecified,
                     radius = 1400f
@@ -92,7 +93,7 @@ fun SplashScreen() {
                     text = "Fox",
                     fontSize = 64.sp,
                     fontWeight = FontWeight.Bold,
-                    color = foxOrange
+                    color = FoxOrange
                 )
                 Text(
                     text = "Stream",
@@ -106,7 +107,7 @@ fun SplashScreen() {
                     horizontalAlignment = Alignment.Start
                 ) {
                     // The three bars share one full width and differ only in color and start time.
-                    SplashLine(line1.value, foxOrange, 120.dp)
+                    SplashLine(line1.value, FoxOrange, 120.dp)
                     Spacer(modifier = Modifier.height(14.dp))
                     SplashLine(line2.value, Color(0xFFFFB37A), 120.dp)
                     Spacer(modifier = Modifier.height(14.dp))
@@ -124,7 +125,7 @@ fun SplashScreen() {
                     text = "Fox",
                     fontSize = 40.sp,
                     fontWeight = FontWeight.Bold,
-                    color = foxOrange
+                    color = FoxOrange
                 )
                 Text(
                     text = "Play",
