@@ -118,10 +118,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val code = prefs.deviceCode()
-                val body = org.json.JSONObject()
+                val body = JSONObject()
                     .put("code", code).put("channel", channelName).put("action", action)
                     .toString()
-                val req = okhttp3.Request.Builder()
+                val req = Request.Builder()
                     .url("$portalUrl/api/stutter")
                     .header("User-Agent", "FoxPlay/1.0")
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
@@ -183,7 +183,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 try {
                     val body = httpGet(http, "$portalUrl/api/device/${urlEnc(code)}?hw=${urlEnc(hwId)}")
-                    val j = org.json.JSONObject(body)
+                    val j = JSONObject(body)
                     val devId = j.optString("message_id")
                     val devTxt = j.optString("message_text")
                     val gmId = j.optString("gmsg_id")
@@ -443,12 +443,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // verziócsekk: legfeljebb 4 próba, frissítés csak sikeres API-válaszra
     internal fun checkAppUpdate() {
         viewModelScope.launch {
-            val ctx = (getApplication<Application>())
+            val ctx = getApplication<Application>()
             val cur = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 .let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() }
             repeat(4) { attempt ->
                 try {
-                    val j = org.json.JSONObject(httpGet(http, "$portalUrl/api/app-version"))
+                    val j = JSONObject(httpGet(http, "$portalUrl/api/app-version"))
                     val vc = j.optLong("versionCode")
                     if (vc > cur) {
                         updateUrl = j.optString("url", "$portalUrl/foxplay.apk")
@@ -456,7 +456,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     return@launch  // válasz megjött → kész
                 } catch (e: Exception) { }
-                kotlinx.coroutines.delay((attempt + 1) * 20_000L)  // ~20/40/60/80s
+                delay((attempt + 1) * 20_000L)  // ~20/40/60/80s
             }
         }
     }
@@ -776,7 +776,7 @@ fun prettifyName(raw: String): String {
     val t = raw.trim()
     val dots = t.count { it == '.' }
     if (dots < 3 || t.contains(' ')) return t
-    return t.split(*charArrayOf('.')).filter { it.isNotBlank() }
+    return t.split('.').filter { it.isNotBlank() }
         .joinToString(" ") { w -> w.replaceFirstChar { it.uppercaseChar() } }
 }
 
@@ -788,15 +788,15 @@ fun displayChannelName(raw: String): String =
 fun orderKey(raw: String): String =
     displayChannelName(raw).lowercase().replace(Regex("""[^\p{L}\p{N}]+"""), " ").trim()
 
-/** Clean a raw title for external search. Returns (cleanTitle, detectedTag); the tag is the last
- *  episode-tag match, or "" when there is none. */
+/** Clean a raw title for external search. Returns (cleanTitle, year); the year is the last
+ *  19xx/20xx match, or "" when there is none. */
 fun cleanTitleForSearch(raw: String): Pair<String, String> {
     val t = raw.replace(Regex("""^\s*(?:[|\[(][A-Z]{2,3}[|\])]|[A-Z]{2,3}\s*[|:\-])\s*"""), "")
-    val ep = Regex("""(?<!\d)(?:19|20)\d{2}(?!\d)""")
-    val tag = ep.findAll(t).lastOrNull()?.value ?: ""
+    val yearRe = Regex("""(?<!\d)(?:19|20)\d{2}(?!\d)""")
+    val year = yearRe.findAll(t).lastOrNull()?.value ?: ""
     val clean = t.replace(Regex("""\(\s*(?:19|20)\d{2}\s*\)|(?<!\d)(?:19|20)\d{2}(?!\d)"""), "")
-        .replace(Regex("""(?i)\[[^\]]*]|\b(?:4K|UHD|FHD|HD|SD|1080p|720p)\b"""), "").trim(*charArrayOf(' ', '-', '.', ':', '|'))
-    return clean to tag
+        .replace(Regex("""(?i)\[[^\]]*]|\b(?:4K|UHD|FHD|HD|SD|1080p|720p)\b"""), "").trim(' ', '-', '.', ':', '|')
+    return clean to year
 }
 
 /** Sort channels by the user's saved order; channels not in it sort after, by their provider
