@@ -259,8 +259,8 @@ class XcSource(
         if (full.isNotEmpty()) {
             // Cutoff is six hours before now, in epoch seconds. With now = 1,700,000,000 it is
             // 1,699,978,400, so only entries ending at or after that remain.
-            val hEagoSec = (System.currentTimeMillis() / 1000) - 6 * 3600
-            return full.filter { it.end >= hEagoSec }
+            val sixHoursAgoSec = (System.currentTimeMillis() / 1000) - 6 * 3600
+            return full.filter { it.end >= sixHoursAgoSec }
         }
         return shortEpg(channel)
     }

@@ -42,8 +42,8 @@ internal class AccountCollector(private val viewModel: AppViewModel, private val
                     val (lc, ln) = viewModel.cache.loadLive()
                     // An empty cached list leaves the current content in place.
                     if (ln.isNotEmpty()) viewModel.setLive(lc, ln)
-                    val (vc, vm) = viewModel.cache.loadVod()
-                    if (vm.isNotEmpty()) viewModel.setVod(vc, vm)
+                    val (vc, vl) = viewModel.cache.loadVod()
+                    if (vl.isNotEmpty()) viewModel.setVod(vc, vl)
                     val (sc, sl) = viewModel.cache.loadSeries()
                     if (sl.isNotEmpty()) viewModel.setSeries(sc, sl)
                     viewModel.refresh()  // always refresh; cached lists already showing

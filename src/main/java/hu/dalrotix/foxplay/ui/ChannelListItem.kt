@@ -52,8 +52,8 @@ fun LazyItemScope.ChannelListItem(
             // Előzmények és kedvencek esetén a teljes rendezett listán lapozunk
             val playList = if (liveTabCategory(selectedCatModel) == "__recent__" || liveTabCategory(selectedCatModel) == "__fav__")
                 orderedAll else searched
-            val idx2 = playList.indexOfFirst { it.id == ch.id }
-            if (idx2 >= 0) onOpen(Screen.LivePlayer(playList, idx2))
+            val playIndex = playList.indexOfFirst { it.id == ch.id }
+            if (playIndex >= 0) onOpen(Screen.LivePlayer(playList, playIndex))
         },
         onFavorite = { vm.toggleFavorite(ch.id) },
         onEdit = { setLiveTabEditingId(editingIdState, ch.id) },

@@ -10,7 +10,7 @@ internal class ParentalButtonLabel(
     private val vm: AppViewModel,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // The label names what a press would do, so it is the opposite of the current state.
         Text(stringResource(if (vm.parentalOn) R.string.parental_disable else R.string.parental_enable))
     }

@@ -20,18 +20,18 @@ internal class VodGridItemContent(
         scope: LazyGridItemScope,
         index: Int,
     ) {
-        val it = items[index]
+        val item = items[index]
         // Keyed on id, so the title load restarts only when this slot shows another item.
-        LaunchedEffect(it.id) { vm.loadHuTitleVod(it) }
+        LaunchedEffect(item.id) { vm.loadHuTitleVod(item) }
         // first is watched time and second the total, in the same unit. 90_000 of 180_000 gives
         // 0.5.
-        val rp = vm.watchPositions["v:${it.id}"]
+        val pos = vm.watchPositions["v:${item.id}"]
         PosterCard(
-            title = vm.displayTitleVod(it),
-            url = vm.displayIconVod(it),
-            modifier = if (it.id == searched.firstOrNull()?.id) Modifier.focusRequester(gridFocus) else Modifier,
+            title = vm.displayTitleVod(item),
+            url = vm.displayIconVod(item),
+            modifier = if (item.id == searched.firstOrNull()?.id) Modifier.focusRequester(gridFocus) else Modifier,
             // Progress is only shown once more than a minute has been watched
-            progress = if (rp != null && rp.second > 0 && rp.first > 60_000L) rp.first / rp.second.toFloat() else 0f,
-        ) { onOpen(Screen.VodDetail(it)) }
+            progress = if (pos != null && pos.second > 0 && pos.first > 60_000L) pos.first / pos.second.toFloat() else 0f,
+        ) { onOpen(Screen.VodDetail(item)) }
     }
 }

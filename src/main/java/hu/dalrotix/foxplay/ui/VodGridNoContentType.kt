@@ -4,5 +4,5 @@ internal object VodGridNoContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null type, so all share one type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
