@@ -56,7 +56,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import hu.dalrotix.foxplay.R
 import hu.dalrotix.foxplay.data.Category
-import hu.dalrotix.foxplay.data.SeriesItem
 
 private val HOME_TABS = listOf(
     R.string.home_home, R.string.home_live, R.string.home_movies, R.string.home_series,
@@ -334,12 +333,11 @@ private fun SeriesPane(model: AppViewModel, onOpen: (Screen) -> Unit) = CatalogP
     { it, q -> it.name.contains(q, ignoreCase = true) || model.displayTitleSeries(it).contains(q, ignoreCase = true) },
 ) { searched, gridFocus, entered ->
     val content = SeriesTabItemContent(searched, model, searched, gridFocus, onOpen)
-    val key = SeriesTabKey({ (it as SeriesItem).id }, searched)
     items(
         count = searched.size,
-        key = { key(it)!! },
+        key = SeriesTabKey({ it.id }, searched),
         span = SeriesTabSpan({ _, _ -> GridItemSpan(1) }, searched),
-        contentType = SeriesTabContentType(SeriesTabNoKey, searched),
+        contentType = SeriesTabContentType(SeriesTabNoContentType, searched),
     ) { i ->
         content(this, i)
         if (i == 0) FocusOnce(entered, gridFocus)

@@ -3,12 +3,12 @@ package hu.dalrotix.foxplay.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-class LoginScreenPairingCollector<T>(
-    private val portalFieldDelegate: MutableState<String>
+class LoginScreenPairingCollector(
+    private val portalField: MutableState<String>
 ) : FlowCollector<String> {
     // Fill the portal field only while the user has not typed anything yet
     override suspend fun emit(value: String) {
         // Once filled, later emissions are ignored until the field is emptied again.
-        if (portalFieldDelegate.value.isEmpty()) portalFieldDelegate.value = value
+        if (portalField.value.isEmpty()) portalField.value = value
     }
 }

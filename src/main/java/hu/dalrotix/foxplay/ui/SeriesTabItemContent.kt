@@ -8,10 +8,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import hu.dalrotix.foxplay.data.SeriesItem
 
-internal class SeriesTabItemContent(private val items: List<Any?>, private val vm: AppViewModel, private val searched: List<Any?>, private val gridFocus: FocusRequester, private val onOpen: (Screen) -> Unit) {
+internal class SeriesTabItemContent(private val items: List<SeriesItem>, private val vm: AppViewModel, private val searched: List<SeriesItem>, private val gridFocus: FocusRequester, private val onOpen: (Screen) -> Unit) {
     @Composable operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Throws ClassCastException if items holds anything other than a SeriesItem.
-        val item = items.get(index) as SeriesItem
+        val item = items[index]
         // Reruns only when the item id changes, not on every recomposition.
         LaunchedEffect(item.id) { vm.loadHuTitleSeries(item) }
         // Pair of watched and total milliseconds; 90000 of 180000 gives progress 0.5.
@@ -21,7 +20,7 @@ internal class SeriesTabItemContent(private val items: List<Any?>, private val v
                 ?: 0f
         // Only the first searched item's card gets the grid focus requester.
         PosterCard(vm.displayTitleSeries(item), vm.displayCoverSeries(item),
-            if (item.id == (searched.firstOrNull() as SeriesItem?)?.id) Modifier.focusRequester(gridFocus) else Modifier,
+            if (item.id == searched.firstOrNull()?.id) Modifier.focusRequester(gridFocus) else Modifier,
             progress) { onOpen(Screen.SeriesDetail(item)) }
     }
 }
