@@ -6,7 +6,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import hu.dalrotix.foxplay.data.SeriesItem
 import hu.dalrotix.foxplay.data.VodItem
-import kotlinx.coroutines.CoroutineScope
 
 internal class ContinueItemRow(
     private val continueItems: List<Any>,
@@ -20,7 +19,7 @@ internal class ContinueItemRow(
                     is VodItem -> {
                         // The title load restarts only when item.id changes, not on every
                         // recomposition.
-                        LaunchedEffect(item.id, remember<suspend CoroutineScope.() -> Unit>(vm, item) { { vm.loadHuTitleVod(item) } })
+                        LaunchedEffect(item.id) { vm.loadHuTitleVod(item) }
                         // The "v:" and "s:" prefixes keep VOD and series ids apart in the shared
                         // watchPositions map.
                         val pos = vm.watchPositions["v:${item.id}"]
@@ -38,7 +37,7 @@ internal class ContinueItemRow(
                         )
                     }
                     is SeriesItem -> {
-                        LaunchedEffect(item.id, remember<suspend CoroutineScope.() -> Unit>(vm, item) { { vm.loadHuTitleSeries(item) } })
+                        LaunchedEffect(item.id) { vm.loadHuTitleSeries(item) }
                         val pos = vm.watchPositions["s:${item.id}"]
                         val cTitle = vm.displayTitleSeries(item)
                         val cCover = vm.displayCoverSeries(item)

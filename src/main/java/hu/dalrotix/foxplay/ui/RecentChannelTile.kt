@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import hu.dalrotix.foxplay.data.Channel
-import kotlinx.coroutines.CoroutineScope
 
 internal class RecentChannelTile(
     private val recentChannels: List<Channel>,
@@ -19,14 +18,8 @@ internal class RecentChannelTile(
     @Composable
     fun LazyItemScope.Content(i: Int) {
         val c = recentChannels[i]
-        // The remembered block is the effect body, and c.id is the only key. The EPG load runs
-        // once per channel id and restarts only when the id changes.
-        LaunchedEffect(
-            c.id,
-            remember<suspend CoroutineScope.() -> Unit>(vm, c) {
-                { vm.loadNowEpg(c) }
-            }
-        )
+        // The EPG load runs once per channel id and restarts only when the id changes.
+        LaunchedEffect(c.id) { vm.loadNowEpg(c) }
         val poster = vm.displayLogo(c)
         ChannelCard(
             channel = c,

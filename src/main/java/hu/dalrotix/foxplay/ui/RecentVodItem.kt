@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import hu.dalrotix.foxplay.data.VodItem
-import kotlinx.coroutines.CoroutineScope
 
 internal class RecentVodItem(
     private val recentVod: List<VodItem>,
@@ -15,7 +14,7 @@ internal class RecentVodItem(
     @Composable
     fun LazyItemScope.Content(i: Int) {
         val item = recentVod[i]
-        LaunchedEffect(item.id, remember<suspend CoroutineScope.() -> Unit>(vm, item) { { vm.loadHuTitleVod(item) } })
+        LaunchedEffect(item.id) { vm.loadHuTitleVod(item) }
         // This uses the same "v:" key as ContinueItemRow, so both rows read one position.
         val pos = vm.watchPositions["v:${item.id}"]
         val cTitle = vm.displayTitleVod(item)
