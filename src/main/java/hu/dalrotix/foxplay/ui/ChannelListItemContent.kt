@@ -86,7 +86,7 @@ internal class ChannelListItemContent(
         // recompositions.
         val pick = remember(onPick, index) { { onPick(index) } }
         val bgColor = when {
-            focused -> Color(0x40FF8A00)               // focused: orange
+            focused -> FocusBg                         // focused: orange
             index == currentIndex -> Color(0x1AFFFFFF) // playing: faint white
             else -> Color.Transparent
         }

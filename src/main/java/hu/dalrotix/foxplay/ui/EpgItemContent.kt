@@ -59,7 +59,7 @@ internal class EpgItemContent(
             val dPrev = dayFmt.format(Date(entries[idx - 1].start * 1000L))
             if (dCur != dPrev) {
                 Text(
-                    text = dayFmt.format(Date(e.start * 1000L)),
+                    text = dCur,
                     color = Color(0xFFB9B9C4),
                     style = MaterialTheme.typography.bodyMedium,
                     textAlign = TextAlign.Center,

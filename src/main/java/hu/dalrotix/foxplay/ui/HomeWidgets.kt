@@ -43,7 +43,7 @@ import hu.dalrotix.foxplay.data.EpgEntry
 import hu.dalrotix.foxplay.data.RadioStation
 
 /** Background of a focused card or row; focus has no other cue. */
-private val FocusBg = Color(0x40FF8A00)
+internal val FocusBg = Color(0x40FF8A00)
 
 /** The list size setting (1..4) that [ChannelRow] takes its sizes from; HomeScreen provides it. */
 internal val LocalListSize = compositionLocalOf { 2 }
