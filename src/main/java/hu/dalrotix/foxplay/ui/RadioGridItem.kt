@@ -12,7 +12,7 @@ import hu.dalrotix.foxplay.data.RadioStation
  * Rádió-rács elem: állomáskártya, az első elem fókusz-horgonnyal.
  */
 @Composable
-fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.RadioGridItem(
+fun LazyGridItemScope.RadioGridItem(
     index: Int,
     filtered: List<RadioStation>,
     vm: AppViewModel,

@@ -90,7 +90,7 @@ fun SeriesDetailScreen(
                 Icon(Icons.Filled.ArrowBack, contentDescription = null)
             }
             // Poszter (400 dp magas).
-            androidx.compose.material3.Surface(
+            Surface(
                 modifier = Modifier.fillMaxWidth().height(400.dp),
                 shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant,

@@ -1,7 +1,6 @@
 package hu.dalrotix.foxplay.ui
 
 import okhttp3.Request
-import kotlin.io.use
 
 private class WishStatusRequest(private val viewModel: AppViewModel, private val req: Request) {
     /**
