@@ -1,7 +1,6 @@
 package hu.dalrotix.foxplay.data
 
 import java.io.IOException
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
